@@ -1,0 +1,13 @@
+// Stand-in for Fabric API's KeyMappingHelper: a mod's key mapping joins the options' key list.
+package net.fabricmc.fabric.api.client.keymapping.v1;
+
+import net.minecraft.client.KeyMapping;
+
+public final class KeyMappingHelper {
+    private KeyMappingHelper() {}
+
+    public static KeyMapping registerKeyMapping(KeyMapping mapping) {
+        KeyMapping.register(mapping);
+        return mapping;
+    }
+}

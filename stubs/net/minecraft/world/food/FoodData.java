@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's FoodData: food level and saturation.
+package net.minecraft.world.food;
+
+public class FoodData {
+    private int foodLevel = 20;
+    private float saturationLevel = 5.0F;
+
+    public void eat(FoodProperties food) {
+        foodLevel = Math.min(20, foodLevel + food.nutrition());
+        saturationLevel = Math.min(foodLevel, saturationLevel + food.nutrition() * food.saturation() * 2.0F);
+    }
+
+    public int getFoodLevel() { return foodLevel; }
+    public void setFoodLevel(int level) { foodLevel = level; }
+    public float getSaturationLevel() { return saturationLevel; }
+    public void setSaturation(float saturation) { saturationLevel = saturation; }
+}

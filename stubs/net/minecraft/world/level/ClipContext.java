@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's ClipContext: the segment a block raycast walks.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public record ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+    public enum Block { COLLIDER, OUTLINE }
+
+    public enum Fluid { NONE, ANY }
+
+    public Vec3 getFrom() { return from; }
+    public Vec3 getTo() { return to; }
+}
