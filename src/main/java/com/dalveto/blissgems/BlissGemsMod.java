@@ -32,6 +32,7 @@ import com.dalveto.blissgems.state.GemsState;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.fabricmc.api.EnvType;
@@ -156,6 +157,15 @@ public final class BlissGemsMod implements ModInitializer {
         PlayerBlockBreakEvents.AFTER.register((level, player, pos, state, blockEntity) -> {
             if (!(player instanceof ServerPlayer serverPlayer)) return;
             PassiveManager.onBlockBroken((ServerLevel) level, pos, state, serverPlayer);
+        });
+
+        // Damage to living entities: Astra phase, then the Life Soul Link split, may take over a
+        // hit; a hit that lands may add the Flux arrow shock and breaks a Gold charge.
+        ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) ->
+                !PassiveManager.onLivingHurtHead(entity, (ServerLevel) entity.level(), source, amount));
+        ServerLivingEntityEvents.AFTER_DAMAGE.register((entity, source, baseDamageTaken, damageTaken, blocked) -> {
+            PassiveManager.tryShock(entity, (ServerLevel) entity.level(), source);
+            PassiveManager.tryBreakGoldCharge(entity);
         });
 
         // Kills: energy + passives.
@@ -403,8 +413,8 @@ public final class BlissGemsMod implements ModInitializer {
     /** Sends the saved slot bindings, the ability names for the held gem, and its name to the client. */
     private static void sendState(ServerPlayer player) {
         int[] slots = KeybindManager.snapshot(player);
-        // There is one name per ability slot. Slots with no handler, or no held gem at all, are
-        // sent as empty strings.
+        // There is one name per ability slot. Slots with no handler or no description, or no held
+        // gem at all, are sent as empty strings.
         String[] names = {"", "", "", ""};
         ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
         GemType type = GemItems.type(held);
@@ -421,7 +431,7 @@ public final class BlissGemsMod implements ModInitializer {
             for (int slot = 0; slot < slots.length; slot++) {
                 AbilityRegistry.AbilityHandler handler = AbilityRegistry.handler(type, slots[slot], tier);
                 if (handler != null) {
-                    names[slot] = AbilityDescriptions.displayName(handler.id());
+                    names[slot] = Objects.requireNonNullElse(AbilityDescriptions.displayName(handler.id()), "");
                 }
             }
         }

@@ -171,11 +171,10 @@ public final class PassiveManager {
      */
     public static GemsState.GemRecord heldRegisteredGem(ServerPlayer player, GemType type, int minTier) {
         GemsState.GemRecord record = hasMainhandGem(player, type);
-        if (record == null) {
+        // The offhand is tried when the main hand holds no gem of this type, or one below minTier.
+        if (record == null || record.tier() < minTier) {
             record = hasActiveGem(player, type);
         }
-        // Main hand wins: if the main hand holds a gem of this type below minTier, the offhand is
-        // never tried and the result is null.
         return record != null && record.tier() >= minTier ? record : null;
     }
 
