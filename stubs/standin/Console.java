@@ -251,7 +251,6 @@ public final class Console {
                 out.println("tick " + host.server.getTickCount());
             }
             case "show" -> show(w.length > 1 ? living(w[1]) : actor());
-            case "dbg" -> { for (Entity e : level.allEntities()) out.println(e.displayName() + " " + e.position() + " " + e.getDeltaMovement()); }
             case "save" -> {
                 host.server.saveEverything();
                 out.println("saved");
@@ -351,7 +350,8 @@ public final class Console {
         return player;
     }
 
-    private LivingEntity living(String name) {
+    /** A player or a spawned mob by name. */
+    public LivingEntity living(String name) {
         ServerPlayer player = host.server.getPlayerList().getPlayerByName(name);
         if (player != null) return player;
         LivingEntity mob = mobs.get(name);
