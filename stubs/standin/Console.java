@@ -37,6 +37,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
@@ -48,6 +49,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -63,7 +65,7 @@ import com.dalveto.blissgems.network.KeyConfigPayloads;
 
 public final class Console {
     private static final String VERBS = "join NAME [op] [client] | leave NAME | as NAME | /command | tab /command | "
-            + "give ITEM [COUNT] | select SLOT | offhand SLOT | look YAW PITCH | tp X Y Z | sneak on|off | air on|off | "
+            + "give ITEM [COUNT] | select SLOT | offhand SLOT | put SLOT | take N | look YAW PITCH | tp X Y Z | sneak on|off | air on|off | "
             + "use | useon X Y Z | swap | eat | attack NAME | break X Y Z | block X Y Z TYPE | spawn TYPE NAME X Y Z | "
             + "hurt NAME AMOUNT [by NAME] | shoot NAME | kill NAME [by NAME] | packet request|apply A B C D|trigger N | "
             + "key NAME | click X Y [BUTTON] | screen FILE.png | tick [N] | show [NAME] | save | stop";
@@ -161,6 +163,27 @@ public final class Console {
                 inv.setItem(slot, inv.getItem(Inventory.OFFHAND_SLOT));
                 inv.setItem(Inventory.OFFHAND_SLOT, moved);
             }
+            case "put" -> {
+                Container container = openContainer();
+                int slot = Integer.parseInt(w[1]);
+                ItemStack moved = actor().getInventory().getItem(slot);
+                if (moved.isEmpty()) throw new IllegalArgumentException("inventory slot " + slot + " is empty");
+                int free = 0;
+                while (free < container.getContainerSize() && !container.getItem(free).isEmpty()) free++;
+                if (free == container.getContainerSize()) throw new IllegalArgumentException("the container is full");
+                container.setItem(free, moved);
+                actor().getInventory().setItem(slot, ItemStack.EMPTY);
+                out.println("put " + describe(moved) + " in container slot " + free);
+            }
+            case "take" -> {
+                Container container = openContainer();
+                int slot = Integer.parseInt(w[1]);
+                ItemStack taken = container.getItem(slot);
+                if (taken.isEmpty()) throw new IllegalArgumentException("container slot " + slot + " is empty");
+                container.setItem(slot, ItemStack.EMPTY);
+                out.println("took " + describe(taken) + " from container slot " + slot);
+                if (!actor().getInventory().add(taken)) actor().drop(taken, false);
+            }
             case "look" -> {
                 actor().setYRot(Float.parseFloat(w[1]));
                 actor().setXRot(Float.parseFloat(w[2]));
@@ -252,7 +275,7 @@ public final class Console {
             }
             case "show" -> show(w.length > 1 ? living(w[1]) : actor());
             case "save" -> {
-                host.server.saveEverything();
+                host.save();
                 out.println("saved");
             }
             default -> out.println("usage: " + VERBS);
@@ -307,7 +330,14 @@ public final class Console {
             }
             out.println("  offhand: " + (p.getOffhandItem().isEmpty() ? "empty" : describe(p.getOffhandItem())));
             out.println("  energy: " + EnergyManager.energy(p) + "  food " + p.getFoodData().getFoodLevel()
-                    + " saturation " + p.getFoodData().getSaturationLevel());
+                    + " saturation " + p.getFoodData().getSaturationLevel() + "  experience " + p.totalExperience);
+            if (p.containerMenu instanceof ChestMenu chest) {
+                out.println("  open container: " + p.menuTitle().getString());
+                for (int slot = 0; slot < chest.getContainer().getContainerSize(); slot++) {
+                    ItemStack stack = chest.getContainer().getItem(slot);
+                    if (!stack.isEmpty()) out.println("  container slot " + slot + ": " + describe(stack));
+                }
+            }
         }
         ServerLevel level = host.server.overworld();
         out.println("  particles: " + level.particleTotal() + " " + level.particleCounts);
@@ -337,6 +367,11 @@ public final class Console {
     private static boolean on(String word) {
         if (!word.equals("on") && !word.equals("off")) throw new ArrayIndexOutOfBoundsException();
         return word.equals("on");
+    }
+
+    private Container openContainer() {
+        if (!(actor().containerMenu instanceof ChestMenu chest)) throw new IllegalStateException("no container is open");
+        return chest.getContainer();
     }
 
     private ServerPlayer actor() {

@@ -4,6 +4,7 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import net.minecraft.ChatFormatting;
 
@@ -47,6 +48,17 @@ public class MutableComponent implements Component {
         StringBuilder out = new StringBuilder(text);
         for (Component sibling : siblings) out.append(sibling.getString());
         return out.toString();
+    }
+
+    /** Same text, styles and siblings (as the game compares components). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MutableComponent c && c.text.equals(text) && c.styles.equals(styles) && c.siblings.equals(siblings);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(text, styles, siblings);
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -47,6 +48,7 @@ public abstract class Entity {
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public DamageSources damageSources() { return level.damageSources(); }
+    public RegistryAccess registryAccess() { return level.registryAccess(); }
 
     public double getX() { return x; }
     public double getY() { return y; }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Level: entities, a map of blocks (air by default), raycasts and sounds.
+// Stand-in for Minecraft's Level: entities, a map of blocks (air by default), raycasts, sounds and the
+// registry access.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -30,6 +32,7 @@ public abstract class Level {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final RandomSource random = new RandomSource(0L);
     private final DamageSources damageSources = new DamageSources();
+    private final RegistryAccess registryAccess = new RegistryAccess() { };
     /** Sounds played, counted by name. */
     public final Map<String, Integer> soundCounts = new LinkedHashMap<>();
 
@@ -39,6 +42,7 @@ public abstract class Level {
 
     public RandomSource getRandom() { return random; }
     public DamageSources damageSources() { return damageSources; }
+    public RegistryAccess registryAccess() { return registryAccess; }
     public DimensionType dimensionType() { return OVERWORLD; }
     public int getMinY() { return OVERWORLD.minY(); }
 

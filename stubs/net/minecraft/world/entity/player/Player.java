@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Player: inventory-backed hands, food, abilities, eating and drops.
+// Stand-in for Minecraft's Player: inventory-backed hands, food, abilities, eating, drops, experience
+// points and the open container menu.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -12,6 +13,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -20,6 +22,9 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
     private final GameProfile gameProfile;
+    /** The open container menu; null while none is (the game's own inventory menu is not modelled). */
+    public AbstractContainerMenu containerMenu;
+    public int totalExperience;
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -34,6 +39,10 @@ public abstract class Player extends LivingEntity {
     public FoodData getFoodData() { return foodData; }
     public boolean isCreative() { return false; }
     public boolean isSpectator() { return false; }
+
+    public void giveExperiencePoints(int amount) {
+        totalExperience = Math.max(0, totalExperience + amount);
+    }
 
     @Override
     public float getEyeHeight() {
