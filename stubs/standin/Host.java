@@ -83,6 +83,11 @@ public final class Host {
                 client = new Minecraft(gameDir);
                 for (Object entrypoint : clientEntrypoints) ((ClientModInitializer) entrypoint).onInitializeClient();
             }
+            if (client.serverPlayer() != null) {
+                // The one client leaves its old game first and ticks once disconnected.
+                client.attach(null);
+                client.tick();
+            }
             client.attach(player);
         }
         return player;

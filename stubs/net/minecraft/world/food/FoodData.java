@@ -7,7 +7,7 @@ public class FoodData {
 
     public void eat(FoodProperties food) {
         foodLevel = Math.min(20, foodLevel + food.nutrition());
-        saturationLevel = Math.min(foodLevel, saturationLevel + food.nutrition() * food.saturation() * 2.0F);
+        saturationLevel = Math.min(foodLevel, saturationLevel + food.saturation());
     }
 
     public int getFoodLevel() { return foodLevel; }
