@@ -150,9 +150,10 @@ public final class Host {
         }
     }
 
-    /** The stop event, then every player is disconnected. */
+    /** The stopping event, then every player is disconnected, then the stopped event. */
     public void stop() {
         server.stop();
         for (ServerPlayer player : new ArrayList<>(server.getPlayerList().getPlayers())) leave(player);
+        server.stopped();
     }
 }

@@ -69,4 +69,9 @@ public class MinecraftServer {
     public void stop() {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
     }
+
+    /** After every player was disconnected. */
+    public void stopped() {
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
+    }
 }

@@ -219,15 +219,16 @@ public final class BlissGemsMod implements ModInitializer {
             WealthAbilities.saveAll();
         });
         // Clearing on start as well as on stop also removes cooldowns left by a run that never
-        // reached SERVER_STOPPING.
+        // reached SERVER_STOPPED.
         ServerLifecycleEvents.SERVER_STARTING.register(server -> CooldownState.deleteAll());
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
             GemsState.saveAll();
             EnergyManager.saveAll();
             WealthAbilities.saveAll();
-            // Cooldowns do not carry across restarts.
-            CooldownState.deleteAll();
         });
+        // Cooldowns do not carry across restarts. They are cleared once the players are
+        // disconnected, since each disconnect persists the leaving player's cooldowns.
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> CooldownState.deleteAll());
 
         LOGGER.info("Bliss Gems core loaded: {} gem types, energy/cooldown/particle/passive framework ready.", GemType.values().length);
     }

@@ -14,6 +14,10 @@ public final class ServerLifecycleEvents {
             listeners -> server -> {
                 for (ServerStopping l : listeners) l.onServerStopping(server);
             });
+    public static final Event<ServerStopped> SERVER_STOPPED = EventFactory.createArrayBacked(ServerStopped.class,
+            listeners -> server -> {
+                for (ServerStopped l : listeners) l.onServerStopped(server);
+            });
     public static final Event<AfterSave> AFTER_SAVE = EventFactory.createArrayBacked(AfterSave.class,
             listeners -> (server, flush, force) -> {
                 for (AfterSave l : listeners) l.onAfterSave(server, flush, force);
@@ -29,6 +33,11 @@ public final class ServerLifecycleEvents {
     @FunctionalInterface
     public interface ServerStopping {
         void onServerStopping(MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface ServerStopped {
+        void onServerStopped(MinecraftServer server);
     }
 
     @FunctionalInterface
