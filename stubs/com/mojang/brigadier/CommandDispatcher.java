@@ -24,14 +24,10 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, Object> arguments = new LinkedHashMap<>();
         CommandNode<S> node = parse(root, new StringReader(input), source, arguments);
-        return node.getCommand().run(new CommandContext<>(source, input, arguments));
+        return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 
     private CommandNode<S> parse(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments)
@@ -84,7 +80,7 @@ public class CommandDispatcher<S> {
             node = next;
         }
         String prefix = words[words.length - 1];
-        CommandContext<S> context = new CommandContext<>(source, input, arguments);
+        CommandContext<S> context = new CommandContext<>(source, arguments);
         List<String> out = new ArrayList<>();
         for (CommandNode<S> child : node.getChildren()) {
             if (!child.canUse(source)) continue;

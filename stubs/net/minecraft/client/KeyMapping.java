@@ -13,7 +13,6 @@ public class KeyMapping {
 
     private final String name;
     private final InputConstants.Key defaultKey;
-    private final Category category;
     private InputConstants.Key key;
     private int clickCount;
 
@@ -21,7 +20,6 @@ public class KeyMapping {
         this.name = name;
         this.defaultKey = type.getOrCreate(keyCode);
         this.key = defaultKey;
-        this.category = category;
     }
 
     public static void register(KeyMapping mapping) {
@@ -42,7 +40,6 @@ public class KeyMapping {
     }
 
     public String getName() { return name; }
-    public Category getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }
     public void setKey(InputConstants.Key key) { this.key = key; }
 

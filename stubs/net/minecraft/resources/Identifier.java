@@ -6,17 +6,9 @@ public record Identifier(String namespace, String path) {
         return new Identifier("minecraft", path);
     }
 
-    public static Identifier fromNamespaceAndPath(String namespace, String path) {
-        return new Identifier(namespace, path);
-    }
-
     public static Identifier parse(String text) {
         int colon = text.indexOf(':');
         return colon < 0 ? withDefaultNamespace(text) : new Identifier(text.substring(0, colon), text.substring(colon + 1));
-    }
-
-    public String getPath() {
-        return path;
     }
 
     @Override

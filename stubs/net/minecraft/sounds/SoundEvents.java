@@ -11,8 +11,6 @@ public final class SoundEvents {
     public static final SoundEvent BEACON_AMBIENT = new SoundEvent("beacon_ambient");
     public static final SoundEvent BEACON_DEACTIVATE = new SoundEvent("beacon_deactivate");
     public static final SoundEvent WARDEN_SONIC_BOOM = new SoundEvent("warden_sonic_boom");
-    public static final SoundEvent EXPERIENCE_ORB_PICKUP = new SoundEvent("experience_orb_pickup");
-    public static final SoundEvent AMETHYST_BLOCK_CHIME = new SoundEvent("amethyst_block_chime");
 
     private SoundEvents() {}
 }

@@ -14,10 +14,6 @@ public final class InteractionResult {
         this.name = name;
     }
 
-    public boolean consumesAction() {
-        return this != PASS && this != FAIL;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -58,7 +58,6 @@ public abstract class Entity {
     public double getEyeY() { return y + getEyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
     public float getBbHeight() { return type.height(); }
-    public float getBbWidth() { return type.width(); }
 
     public AABB getBoundingBox() {
         double half = type.width() / 2.0;
@@ -116,7 +115,6 @@ public abstract class Entity {
     public boolean isSprinting() { return sprinting; }
     public boolean isInWater() { return level.getBlockState(net.minecraft.core.BlockPos.containing(x, y, z)).getFluidState().is(net.minecraft.world.level.material.Fluids.WATER); }
     public boolean isInLava() { return level.getBlockState(net.minecraft.core.BlockPos.containing(x, y, z)).getFluidState().is(net.minecraft.world.level.material.Fluids.LAVA); }
-    public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }

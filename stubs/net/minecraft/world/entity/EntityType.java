@@ -14,9 +14,7 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Entity> PLAYER = new EntityType<>("player", 0.6F, 1.8F, null);
     public static final EntityType<Monster> ZOMBIE = reg(new EntityType<>("zombie", 0.6F, 1.95F, Monster::new));
     public static final EntityType<Monster> SKELETON = reg(new EntityType<>("skeleton", 0.6F, 1.99F, Monster::new));
-    public static final EntityType<Monster> CREEPER = reg(new EntityType<>("creeper", 0.6F, 1.7F, Monster::new));
     public static final EntityType<Mob> COW = reg(new EntityType<>("cow", 0.9F, 1.4F, Mob::new));
-    public static final EntityType<Mob> PIG = reg(new EntityType<>("pig", 0.9F, 0.9F, Mob::new));
     public static final EntityType<Entity> ITEM = new EntityType<>("item", 0.25F, 0.25F, null);
     public static final EntityType<Entity> LARGE_FIREBALL = new EntityType<>("fireball", 1.0F, 1.0F, null);
     public static final EntityType<Entity> ARROW = new EntityType<>("arrow", 0.5F, 0.5F, null);

@@ -30,8 +30,6 @@ public final class Items {
     public static final Item SAND = reg("sand", new Item(64, 0, null));
     public static final Item GLASS = reg("glass", new Item(64, 0, null));
     public static final Item DIAMOND_PICKAXE = reg("diamond_pickaxe", new Item(1, 1561, null));
-    public static final Item IRON_SWORD = reg("iron_sword", new Item(1, 250, null));
-    public static final Item IRON_HELMET = reg("iron_helmet", new Item(1, 165, null));
     public static final Item BREAD = reg("bread", new Item(64, 0, new FoodProperties(5, 6.0F, false)));
     public static final Item GOLDEN_APPLE = reg("golden_apple", new Item(64, 0, new FoodProperties(4, 9.6F, true)));
     public static final Item ENCHANTED_GOLDEN_APPLE = reg("enchanted_golden_apple", new Item(64, 0, new FoodProperties(4, 9.6F, true)));

@@ -8,7 +8,4 @@ public record ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity e
     public enum Block { COLLIDER, OUTLINE }
 
     public enum Fluid { NONE, ANY }
-
-    public Vec3 getFrom() { return from; }
-    public Vec3 getTo() { return to; }
 }

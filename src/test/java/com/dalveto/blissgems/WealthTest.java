@@ -53,6 +53,9 @@ class WealthTest {
         assertNotNull(s.player("victim").getEffect(MobEffects.UNLUCK));
         s.run("look 0 -90", "tick 600");
         assertTrue(s.run("swap").contains("Durability Chip ON"), "nobody aimed at: the chip toggles");
+        // With the chip on, each melee hit wears the main-hand tool once more.
+        s.run("offhand 9", "give diamond_pickaxe", "select 9", "spawn cow chipCow 0 64 2", "attack chipCow");
+        assertEquals(1, caster.getMainHandItem().getDamageValue());
     }
 
     @Test

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AttributeInstance: a base value plus modifiers keyed by id.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,8 +24,6 @@ public class AttributeInstance {
     public void removeModifier(Identifier id) {
         modifiers.remove(id);
     }
-
-    public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
 
     public double getValue() {
         double base = attribute.value().defaultValue();
