@@ -32,14 +32,9 @@ class ActivationTest {
         s = new ConsoleSession(dir);
     }
 
-    /** A fresh op with the kit, alone at x, looking along +Z. */
-    private static void kitAt(String name, int x) {
-        s.run("join " + name + " op", "tp " + x + " 64 0", "/bliss kit", "look 0 0");
-    }
-
     @Test
     void rightClickAndSneakRightClickRunTheBoundSlotAndCommitCooldownAndCost() {
-        kitAt("ann", 0);
+        s.kitAt("ann", 0);
         s.run("spawn zombie za 0 64 5", "select 1");
         LivingEntity zombie = s.living("za");
         ServerPlayer ann = s.player("ann");
@@ -68,7 +63,7 @@ class ActivationTest {
 
     @Test
     void useOnABlockWithTheFireGemActivatesInsteadOfLightingIt() {
-        kitAt("bea", 100);
+        s.kitAt("bea", 100);
         String out = s.run("select 2", "block 100 63 3 stone", "useon 100 63 3");
         assertTrue(out.contains("[bea overlay] Fire Gem activated."), out);
         assertTrue(out.contains("useon: SUCCESS_SERVER"), out);
@@ -79,7 +74,7 @@ class ActivationTest {
 
     @Test
     void refusalsComeInTheirOrder() {
-        kitAt("cid", 200);
+        s.kitAt("cid", 200);
         ServerPlayer cid = s.player("cid");
         Inventory inv = cid.getInventory();
         ItemStack tier1 = inv.getItem(0);
@@ -117,7 +112,7 @@ class ActivationTest {
 
     @Test
     void fAndSneakFRunSlotsTwoAndThreeWithoutSwapping() {
-        kitAt("eve", 300);
+        s.kitAt("eve", 300);
         s.run("spawn zombie ze 300 64 5", "select 1");
         ServerPlayer eve = s.player("eve");
         LivingEntity zombie = s.living("ze");
@@ -137,7 +132,7 @@ class ActivationTest {
 
     @Test
     void fCancelsAGoldChargeAndNeverSwapsDuringIt() {
-        kitAt("fay", 400);
+        s.kitAt("fay", 400);
         s.run("spawn zombie zf 400 64 5", "select 16");
         ServerPlayer fay = s.player("fay");
 
@@ -157,7 +152,7 @@ class ActivationTest {
 
     @Test
     void fSwapsHandsWhenNothingActivates() {
-        kitAt("gus", 500);
+        s.kitAt("gus", 500);
         ServerPlayer gus = s.player("gus");
         s.run("give bread", "select 18", "swap");
         assertEquals(Items.BREAD, gus.getOffhandItem().getItem());

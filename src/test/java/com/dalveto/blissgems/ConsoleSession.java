@@ -33,6 +33,16 @@ public final class ConsoleSession {
         return buffer.toString(StandardCharsets.UTF_8);
     }
 
+    /**
+     * A fresh op with the kit (tier 1 and 2 of every gem, kit slot = type ordinal * 2 + tier - 1)
+     * alone at x 64 0, looking along +Z, then the extra lines.
+     */
+    public ServerPlayer kitAt(String name, int x, String... then) {
+        run("join " + name + " op", "tp " + x + " 64 0", "/bliss kit", "look 0 0");
+        run(then);
+        return player(name);
+    }
+
     public LivingEntity living(String name) {
         return console.living(name);
     }

@@ -27,13 +27,9 @@ class DamageAndEnergyTest {
         s = new ConsoleSession(dir);
     }
 
-    private static void kitAt(String name, int x) {
-        s.run("join " + name + " op", "tp " + x + " 64 0", "/bliss kit", "look 0 0");
-    }
-
     @Test
     void astraPhaseCancelsSomeHitsAtMostOncePerSecond() {
-        kitAt("pha", 0);
+        s.kitAt("pha", 0);
         s.run("offhand 14");
         int cancelled = 0;
         String out = "";
@@ -51,7 +47,7 @@ class DamageAndEnergyTest {
 
     @Test
     void fluxArrowsShockOncePerFiveSeconds() {
-        kitAt("arc", 100);
+        s.kitAt("arc", 100);
         s.run("offhand 12", "tick 100");
         s.run("spawn zombie a1 100 64 2", "spawn zombie a2 100 64 4", "spawn zombie a3 100 64 6");
         s.run("shoot a1", "shoot a2");
@@ -63,7 +59,7 @@ class DamageAndEnergyTest {
 
     @Test
     void damageBreaksAGoldCharge() {
-        kitAt("gld", 200);
+        s.kitAt("gld", 200);
         s.run("spawn zombie gz 200 64 5", "select 16");
         String out = s.run("swap", "tick 10", "hurt gld 1");
         assertTrue(out.contains("[gld] Your charge was broken."), out);
@@ -74,7 +70,7 @@ class DamageAndEnergyTest {
 
     @Test
     void aFireballEndsOnABlockAndABlinkOnAnEntity() {
-        kitAt("imp", 300);
+        s.kitAt("imp", 300);
         s.run("spawn zombie iz 300 64 6", "block 300 65 3 stone", "select 2", "use", "tick 5");
         ServerPlayer imp = s.player("imp");
         assertEquals(20.0F, s.living("iz").getHealth(), "the wall took the fireball");
@@ -91,7 +87,7 @@ class DamageAndEnergyTest {
 
     @Test
     void energyFromKillsDeathsAndTime() {
-        kitAt("nrg", 400);
+        s.kitAt("nrg", 400);
         s.run("join idle op", "tp 410 64 0", "/bliss energy set idle 50", "as nrg", "/bliss energy set nrg 50",
                 "spawn zombie ez 400 64 3", "kill ez by nrg");
         ServerPlayer nrg = s.player("nrg");

@@ -32,8 +32,7 @@ class GemAbilitiesTest {
 
     /** A fresh op with the kit at x, looking along +Z, holding the given kit slot; a zombie 5 ahead. */
     private static LivingEntity kitAt(String name, int x, int slot) {
-        s.run("join " + name + " op", "tp " + x + " 64 0", "/bliss kit", "look 0 0", "select " + slot,
-                "spawn zombie " + name + "Z " + x + " 64 5");
+        s.kitAt(name, x, "select " + slot, "spawn zombie " + name + "Z " + x + " 64 5");
         return s.living(name + "Z");
     }
 

@@ -32,8 +32,7 @@ class PassivesTest {
 
     /** A fresh op with the kit at x, looking along +Z, with kit slot {@code offhand} in the offhand. */
     private static ServerPlayer kitAt(String name, int x, int offhand) {
-        s.run("join " + name + " op", "tp " + x + " 64 0", "/bliss kit", "look 0 0", "offhand " + offhand);
-        return s.player(name);
+        return s.kitAt(name, x, "offhand " + offhand);
     }
 
     @Test

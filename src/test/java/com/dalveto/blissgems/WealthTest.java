@@ -28,8 +28,7 @@ class WealthTest {
 
     /** A fresh op with the kit at x, looking along +Z and holding the Tier 2 Wealth gem (slot 9). */
     private static ServerPlayer kitAt(String name, int x) {
-        s.run("join " + name + " op", "tp " + x + " 64 0", "/bliss kit", "look 0 0", "select 9");
-        return s.player(name);
+        return s.kitAt(name, x, "select 9");
     }
 
     @Test
