@@ -265,7 +265,11 @@ public final class Console {
                 out.println("killed " + w[1]);
             }
             case "packet" -> packet(w);
-            case "key" -> client().pressKey(InputConstants.getKey(w[1]));
+            case "key" -> {
+                InputConstants.Key key = InputConstants.getKey(w[1]);
+                if (key.equals(InputConstants.UNKNOWN)) out.println("unknown key " + w[1]);
+                else client().pressKey(key);
+            }
             case "click" -> client().click(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0);
             case "screen" -> screen(w[1]);
             case "tick" -> {

@@ -284,7 +284,7 @@ public final class WealthAbilities {
     }
 
     private static Path file(UUID id) {
-        return StateStorage.playersDir().resolveSibling("wealth").resolve(id + ".json");
+        return StateStorage.wealthDir().resolve(id + ".json");
     }
 
     private static void save(UUID id, WealthState state) {

@@ -4,13 +4,11 @@ import com.dalveto.blissgems.abilities.AstraAbilities;
 import com.dalveto.blissgems.abilities.FireAbilities;
 
 import net.minecraft.world.entity.projectile.hurtingprojectile.LargeFireball;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 
 import org.spongepowered.asm.mixin.Mixin;
-import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -22,13 +20,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(LargeFireball.class)
 public class LargeFireballMixin {
 
-    @Shadow private int id;
-    @Shadow private Level level;
-
     @Inject(method = "onHit", at = @At("HEAD"), cancellable = true)
     private void blissgems$onHit(HitResult result, CallbackInfo ci) {
-        // The handlers need the ball itself, looked up by its entity id in its level.
-        if (!(this.level.getEntity(this.id) instanceof LargeFireball ball)) return;
+        LargeFireball ball = (LargeFireball) (Object) this;
         boolean consumed = false;
         if (result instanceof EntityHitResult hit) {
             consumed = AstraAbilities.blinkImpactEntity(ball, hit.getEntity()) || FireAbilities.impactEntity(ball, hit.getEntity());

@@ -43,6 +43,10 @@ public final class StateStorage {
         return root().resolve("keybinds");
     }
 
+    public static Path wealthDir() {
+        return root().resolve("wealth");
+    }
+
     /** The file's text, or null when it is absent or unreadable. */
     public static String readJson(Path file) {
         if (!Files.isRegularFile(file)) {

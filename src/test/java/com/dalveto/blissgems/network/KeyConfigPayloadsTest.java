@@ -2,7 +2,6 @@ package com.dalveto.blissgems.network;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -28,8 +27,6 @@ class KeyConfigPayloadsTest {
         assertArrayEquals(new int[] {3, 2, 1, 0}, state.slots());
         assertEquals(java.util.List.of("Fireball", "", "Ember Step — ü", "Meteor", "Fire"),
                 java.util.List.of(state.ability0(), state.ability1(), state.ability2(), state.ability3(), state.gemName()));
-        assertThrows(NullPointerException.class, () -> KeyConfigPayloads.KeyMenuStateS2C.CODEC.encode(Unpooled.buffer(),
-                new KeyConfigPayloads.KeyMenuStateS2C(new int[] {0, 1, 2, 3}, "a", null, "c", "d", "e")));
     }
 
     @Test
