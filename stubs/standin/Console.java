@@ -194,7 +194,7 @@ public final class Console {
             case "use" -> out.println("use: " + UseItemCallback.EVENT.invoker().interact(actor(), level, InteractionHand.MAIN_HAND));
             case "useon" -> {
                 BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
-                BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), pos, false);
+                BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), false);
                 InteractionResult result = UseBlockCallback.EVENT.invoker().interact(actor(), level, InteractionHand.MAIN_HAND, hit);
                 if (result == InteractionResult.PASS) {
                     ItemStack held = actor().getMainHandItem();

@@ -23,7 +23,6 @@ public class CommandSourceStack {
     }
 
     public MinecraftServer getServer() { return server; }
-    public ServerPlayer getPlayer() { return player; }
     public PermissionSet permissions() { return permissions; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

@@ -6,7 +6,6 @@ public final class InteractionResult {
     public static final InteractionResult FAIL = new InteractionResult("FAIL");
     public static final InteractionResult SUCCESS = new InteractionResult("SUCCESS");
     public static final InteractionResult SUCCESS_SERVER = new InteractionResult("SUCCESS_SERVER");
-    public static final InteractionResult CONSUME = new InteractionResult("CONSUME");
 
     private final String name;
 

@@ -38,7 +38,6 @@ public final class InputConstants {
 
     public record Key(Type type, int value) {
         public int getValue() { return value; }
-        public Type getType() { return type; }
 
         /** The name stored in the options file, e.g. key.keyboard.r or key.mouse.4. */
         public String getName() {

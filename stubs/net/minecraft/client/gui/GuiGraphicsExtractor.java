@@ -36,10 +36,6 @@ public class GuiGraphicsExtractor {
         }
     }
 
-    public void text(Font font, Component text, int x, int y, int color) {
-        text(font, text.getString(), x, y, color);
-    }
-
     public void centeredText(Font font, Component text, int x, int y, int color) {
         String plain = text.getString();
         text(font, plain, x - font.width(plain) / 2, y, color);

@@ -3,7 +3,6 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.particles.ParticleOptions;
@@ -33,12 +32,6 @@ public class ServerLevel extends Level {
 
     public int particleTotal() {
         return particleCounts.values().stream().mapToInt(Integer::intValue).sum();
-    }
-
-    public List<ServerPlayer> players() {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof ServerPlayer p) out.add(p);
-        return out;
     }
 
     public void tick() {

@@ -89,7 +89,6 @@ public final class ItemStack {
         if (value == null) components.remove(type); else components.put(type, value);
     }
 
-    public Map<DataComponentType<?>, Object> components() { return components; }
 
     public ItemStack copy() {
         if (isEmpty()) return EMPTY;

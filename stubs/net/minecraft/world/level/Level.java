@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's Level: entities, a map of blocks (air by default), raycasts, sounds and the
-// registry access.
+// Stand-in for Minecraft's Level: entities, a map of blocks (air by default), raycasts (sounds are not
+// played) and the registry access.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -33,8 +32,6 @@ public abstract class Level {
     private final RandomSource random = new RandomSource(0L);
     private final DamageSources damageSources = new DamageSources();
     private final RegistryAccess registryAccess = new RegistryAccess() { };
-    /** Sounds played, counted by name. */
-    public final Map<String, Integer> soundCounts = new LinkedHashMap<>();
 
     public boolean isClientSide() { return false; }
 
@@ -102,13 +99,12 @@ public abstract class Level {
             last = pos;
             if (getBlockState(pos).getCollisionShape(this, pos).isEmpty()) continue;
             Vec3 hit = new AABB(pos).clip(from, to).orElse(at);
-            return new BlockHitResult(hit, pos, false);
+            return new BlockHitResult(hit, false);
         }
         return BlockHitResult.miss(to);
     }
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
                           float volume, float pitch) {
-        soundCounts.merge(sound.name(), 1, Integer::sum);
     }
 }

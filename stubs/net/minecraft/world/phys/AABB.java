@@ -26,10 +26,6 @@ public class AABB {
         return new AABB(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d);
     }
 
-    public AABB move(Vec3 d) {
-        return new AABB(minX + d.x, minY + d.y, minZ + d.z, maxX + d.x, maxY + d.y, maxZ + d.z);
-    }
-
     public AABB expandTowards(Vec3 d) {
         return new AABB(d.x < 0 ? minX + d.x : minX, d.y < 0 ? minY + d.y : minY, d.z < 0 ? minZ + d.z : minZ,
                 d.x > 0 ? maxX + d.x : maxX, d.y > 0 ? maxY + d.y : maxY, d.z > 0 ? maxZ + d.z : maxZ);

@@ -1,24 +1,16 @@
 // Stand-in for Minecraft's BlockHitResult: a block hit or a miss.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.BlockPos;
-
 public class BlockHitResult extends HitResult {
-    private final BlockPos pos;
     private final boolean miss;
 
-    public BlockHitResult(Vec3 location, BlockPos pos, boolean miss) {
+    public BlockHitResult(Vec3 location, boolean miss) {
         super(location);
-        this.pos = pos;
         this.miss = miss;
     }
 
     public static BlockHitResult miss(Vec3 location) {
-        return new BlockHitResult(location, BlockPos.containing(location.x, location.y, location.z), true);
-    }
-
-    public BlockPos getBlockPos() {
-        return pos;
+        return new BlockHitResult(location, true);
     }
 
     @Override

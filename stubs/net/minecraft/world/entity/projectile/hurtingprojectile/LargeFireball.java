@@ -13,14 +13,9 @@ import net.minecraft.world.phys.Vec3;
 import standin.Mixins;
 
 public class LargeFireball extends AbstractHurtingProjectile {
-    private final int explosionPower;
-
     public LargeFireball(Level level, LivingEntity owner, Vec3 movement, int explosionPower) {
         super(EntityType.LARGE_FIREBALL, level, owner, movement);
-        this.explosionPower = explosionPower;
     }
-
-    public int explosionPower() { return explosionPower; }
 
     @Override
     public void onHit(HitResult result) {

@@ -10,7 +10,6 @@ import io.netty.buffer.ByteBuf;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
@@ -48,8 +47,5 @@ public final class ClientPlayNetworking {
     }
 
     public record Context(Minecraft client) {
-        public LocalPlayer player() {
-            return client.player;
-        }
     }
 }
