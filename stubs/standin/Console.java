@@ -155,7 +155,11 @@ public final class Console {
                 if (!actor().getInventory().add(stack)) actor().drop(stack, false);
                 out.println("gave " + w[1]);
             }
-            case "select" -> actor().getInventory().setSelectedSlot(Integer.parseInt(w[1]));
+            case "select" -> {
+                // As the game does on a hotbar change: a use from the main hand stops.
+                if (actor().getUsedItemHand() == InteractionHand.MAIN_HAND) actor().stopUsingItem();
+                actor().getInventory().setSelectedSlot(Integer.parseInt(w[1]));
+            }
             case "offhand" -> {
                 Inventory inv = actor().getInventory();
                 int slot = Integer.parseInt(w[1]);

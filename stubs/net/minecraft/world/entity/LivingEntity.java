@@ -124,6 +124,7 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isUsingItem() { return usedHand != null; }
     public ItemStack getUseItem() { return usedHand == null ? ItemStack.EMPTY : getItemInHand(usedHand); }
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
     public InteractionHand getUsedItemHand() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; }
 
     public void stopUsingItem() {

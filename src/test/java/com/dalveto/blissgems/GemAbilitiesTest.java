@@ -121,6 +121,13 @@ class GemAbilitiesTest {
             for (int dz = -4; dz <= 4; dz += 4) lost += 20.0F - s.living("m" + dx + "_" + dz).getHealth();
         }
         assertTrue(lost >= 2 * 8.0F, "strikes of 8: " + lost);
+
+        s.run("tp 250 64 0", "look 0 0", "block 250 64 3 stone");
+        activate("Fire", "swap");
+        assertEquals(2.5, fir.getZ(), 1e-6, "ember step stops short of a wall below the eye");
+        s.run("tp 252 64 2.7", "block 252 65 3 stone", "tick 160");
+        activate("Fire", "swap");
+        assertEquals(2.7, fir.getZ(), 1e-6, "and does not move right against a wall at the eye");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalveto.blissgems;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -18,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.world.entity.item.ItemEntity;
+
+import com.dalveto.blissgems.state.GemsState;
 
 /** Jobs 2-5: /bliss gem, gem random, kit and clear. */
 class GemCommandsTest {
@@ -46,6 +49,7 @@ class GemCommandsTest {
         out = session.run("/bliss gem fire", "/bliss gem bogus");
         assertTrue(out.contains("[gina] (failure) You already have a registered Tier 1 Fire gem."), out);
         assertTrue(out.contains("[gina] (failure) Unknown gem type: bogus"), out);
+        assertNull(GemsState.register(session.player("gina").getUUID(), GemType.FIRE, 0), "tier 0 is stored as 1");
 
         out = session.run("join nils", "/bliss gem fire", "show");
         assertTrue(out.contains("[nils] (failure)"), out);

@@ -90,6 +90,10 @@ class PassivesTest {
         float withLife = lia.getFoodData().getSaturationLevel();
         float without = s.player("bo").getFoodData().getSaturationLevel();
         assertTrue(withLife > without, withLife + " vs " + without);
+
+        // An eat broken off by scrolling to an empty slot eats nothing and earns nothing.
+        s.run("as lia", "give golden_apple", "select 5", "eat", "tick 10", "select 18", "tick");
+        assertNull(lia.getEffect(MobEffects.ABSORPTION));
     }
 
     @Test

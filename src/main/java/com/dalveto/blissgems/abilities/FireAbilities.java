@@ -206,9 +206,16 @@ public final class FireAbilities {
                 ClipContext.Fluid.NONE, player));
         // Distance is measured from the eye, but the move uses only the horizontal parts of the
         // look vector and keeps the feet Y. Looking 45° up over open air moves about 8 × 0.707 ≈
-        // 5.7 blocks. A wall hit stops 0.5 short of it, but never less than 1 block.
+        // 5.7 blocks. A wall hit stops 0.5 short of it; a wall closer than that allows no move.
         double travel = hit.getType() == HitResult.Type.BLOCK
-                ? Math.max(1, from.distanceTo(hit.getLocation()) - 0.5) : EMBER_RANGE;
+                ? Math.max(0, from.distanceTo(hit.getLocation()) - 0.5) : EMBER_RANGE;
+        // The feet move level, so a wall below the eye is looked for along that path too.
+        Vec3 low = player.position().add(0, 0.5, 0);
+        BlockHitResult lowHit = level.clip(new ClipContext(low, low.add(dir.x * travel, 0, dir.z * travel),
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+        if (lowHit.getType() == HitResult.Type.BLOCK) {
+            travel = Math.max(0, (low.distanceTo(lowHit.getLocation()) - 0.5) / Math.hypot(dir.x, dir.z));
+        }
         double tx = player.getX() + dir.x * travel;
         double tz = player.getZ() + dir.z * travel;
         // This check runs after the raycast, but before any teleport, particles or ignition.

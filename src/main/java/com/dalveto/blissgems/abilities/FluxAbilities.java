@@ -237,9 +237,6 @@ public final class FluxAbilities {
         ServerLevel level = player.level();
         LivingEntity target = Targeting.raycast(player, GROUND_RANGE);
         if (target != null) {
-            target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, GROUND_EFFECT_TICKS, GROUND_EFFECT_AMPLIFIER, false, true));
-            target.addEffect(new MobEffectInstance(MobEffects.MINING_FATIGUE, GROUND_EFFECT_TICKS, GROUND_EFFECT_AMPLIFIER, false, true));
-            target.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, GROUND_EFFECT_TICKS, GROUND_EFFECT_AMPLIFIER, false, true));
             int targetId = target.getId();
             // Pinned: zero the target's motion every 5 ticks, 16 times.
             boolean scheduled = AbilityTaskScheduler.repeating(player, 5, 16, () -> {
@@ -251,8 +248,12 @@ public final class FluxAbilities {
                     stuck.setDeltaMovement(0, 0, 0);
                 }
             });
-            // Returning 0 spends no cooldown when the pin task could not be scheduled.
+            // Returning 0 spends no cooldown and pins nothing when the pin task could not be
+            // scheduled.
             if (!scheduled) return 0; // not scheduled: no cooldown
+            target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, GROUND_EFFECT_TICKS, GROUND_EFFECT_AMPLIFIER, false, true));
+            target.addEffect(new MobEffectInstance(MobEffects.MINING_FATIGUE, GROUND_EFFECT_TICKS, GROUND_EFFECT_AMPLIFIER, false, true));
+            target.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, GROUND_EFFECT_TICKS, GROUND_EFFECT_AMPLIFIER, false, true));
             Vec3 at = target.position().add(0, 1, 0);
             ParticleBudget.Session fx = ParticleBudget.newSession();
             ParticleBudget.spawn(fx, level, new DustParticleOptions(FLUX_DARK_CYAN, 1.4f), at.x, at.y, at.z, 60, 0.7, 1.0, 0.7, 0);
@@ -260,7 +261,7 @@ public final class FluxAbilities {
             for (int i = 0; i < 48; i++) {
                 double angle = i / 16.0 * Math.PI * 2;
                 ParticleBudget.spawn(fx, level, new DustParticleOptions(FLUX_DARK_CYAN, 2), target.getX() + Math.cos(angle) * 2.8,
-                        target.getY() + 0.2, target.getZ() + Math.sin(angle) * 1.8, 1, 0.05, 0.05, 0.05, 0);
+                        target.getY() + 0.2, target.getZ() + Math.sin(angle) * 2.8, 1, 0.05, 0.05, 0.05, 0);
             }
         } else {
             Vec3 at = Targeting.beamEnd(player, GROUND_RANGE);

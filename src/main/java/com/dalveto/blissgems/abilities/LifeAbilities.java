@@ -169,7 +169,7 @@ public final class LifeAbilities {
         ParticleBudget.Session fx = ParticleBudget.newSession();
         int points = 72;
         for (int i = 0; i < points; i++) {
-            double ang = (i / (double) (points / 3)) * Math.PI * 2;
+            double ang = (i / (double) points) * Math.PI * 2;
             double x = p.x + Math.cos(ang) * CIRCLE_RADIUS;
             double z = p.z + Math.sin(ang) * CIRCLE_RADIUS;
             ParticleBudget.spawn(fx, level, new DustParticleOptions(LIFE_PINK, 2.0f),

@@ -137,7 +137,7 @@ public final class PassiveManager {
     private static final Map<UUID, Integer> LAST_LAUNCH_TICK = new HashMap<>();
     /** Life heal timer — alive for as long as a Life gem is held. */
     private static final Map<UUID, Integer> LIFE_HEAL_TICKS = new HashMap<>();
-    /** Eating detection: the item being used and the hand it is used from. */
+    /** Eating detection: the item being used, the hand it is used from and its use ticks left. */
     private static final Map<UUID, EatingState> EATING = new HashMap<>();
     /** Phase anti-chain cooldown. */
     private static final Map<UUID, Integer> LAST_PHASE_TICK = new HashMap<>();
@@ -147,7 +147,7 @@ public final class PassiveManager {
     private PassiveManager() {
     }
 
-    private record EatingState(ItemStack item, InteractionHand hand) {
+    private record EatingState(ItemStack item, InteractionHand hand, int ticksLeft) {
     }
 
     /**
@@ -382,8 +382,8 @@ public final class PassiveManager {
     }
 
     /**
-     * Eating detection. While an item is in use it is remembered; once use stops, the
-     * stack having vanished or shrunk in the using hand is taken as a finished eat.
+     * Eating detection. While an item is in use it is remembered; once use stops on its last
+     * tick, the stack having vanished or shrunk in the using hand is taken as a finished eat.
      */
     private static void trackEating(ServerPlayer player) {
         UUID id = player.getUUID();
@@ -394,7 +394,9 @@ public final class PassiveManager {
                 // The stack is copied so the stored count does not shrink along with the live
                 // stack. It is replaced only when the used item changes, so the first snapshot's
                 // count is kept.
-                EATING.put(id, new EatingState(use.copy(), player.getUsedItemHand()));
+                EATING.put(id, new EatingState(use.copy(), player.getUsedItemHand(), player.getUseItemRemainingTicks()));
+            } else {
+                EATING.put(id, new EatingState(state.item(), state.hand(), player.getUseItemRemainingTicks()));
             }
             return;
         }
@@ -403,10 +405,11 @@ public final class PassiveManager {
             return;
         }
         ItemStack now = player.getItemInHand(state.hand());
-        // A use that ends with the stack count unchanged (a cancelled eat) is not a finished eat.
-        // The used stack gone from the hand counts as consumed.
-        boolean consumed = now.isEmpty() || (now.getItem() == state.item().getItem()
-                && now.getCount() < state.item().getCount());
+        // A use that ends before its last tick (dropped, switched away or cancelled) or with the
+        // stack count unchanged is not a finished eat. The used stack gone from the hand on the
+        // last tick counts as consumed.
+        boolean consumed = state.ticksLeft() <= 1 && (now.isEmpty() || (now.getItem() == state.item().getItem()
+                && now.getCount() < state.item().getCount()));
         if (consumed) { // Eating stopped because the stack shrank -> a finished eat
             onFinishedEating(player, state.item());
         }

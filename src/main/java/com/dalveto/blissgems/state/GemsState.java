@@ -74,7 +74,8 @@ public final class GemsState {
         for (GemRecord gem : gems) {
             // This check runs before the cap, so an exact repeat reports "duplicate-tier" even
             // when the type is also at its limit.
-            if (gem.type() == type && gem.tier() == tier) {
+            // Stored tiers are clamped, so the asked tier is compared clamped as well.
+            if (gem.type() == type && gem.tier() == Math.clamp(tier, 1, 2)) {
                 return "duplicate-tier";
             }
         }

@@ -3,6 +3,7 @@ package com.dalveto.blissgems.ability;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalveto.blissgems.ConsoleSession;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,6 +90,15 @@ class AbilityTaskSchedulerTest {
         assertEquals(0, runs[0]);
         session.run("tick");
         assertEquals(3, runs[0]);
+    }
+
+    @Test
+    void fluxGroundPinsNothingWhenItsPinTaskIsRefused() {
+        ServerPlayer p = session.kitAt("pin", 500, "select 13", "spawn zombie pinZ 500 64 5");
+        for (int n = 0; n < 3; n++) AbilityTaskScheduler.oneShot(p, 100, () -> { });
+        String out = session.run("tick 10", "sneak on", "use", "sneak off", "leave pin", "tick");
+        assertTrue(out.contains("use: FAIL"), out);
+        assertNull(session.living("pinZ").getEffect(MobEffects.SLOWNESS));
     }
 
     @Test
