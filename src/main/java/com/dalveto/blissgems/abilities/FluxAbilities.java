@@ -259,7 +259,7 @@ public final class FluxAbilities {
             ParticleBudget.spawn(fx, level, new DustParticleOptions(FLUX_DARK_CYAN, 1.4f), at.x, at.y, at.z, 60, 0.7, 1.0, 0.7, 0);
             // A crushing ring at the target's feet.
             for (int i = 0; i < 48; i++) {
-                double angle = i / 16.0 * Math.PI * 2;
+                double angle = i / 48.0 * Math.PI * 2;
                 ParticleBudget.spawn(fx, level, new DustParticleOptions(FLUX_DARK_CYAN, 2), target.getX() + Math.cos(angle) * 2.8,
                         target.getY() + 0.2, target.getZ() + Math.sin(angle) * 2.8, 1, 0.05, 0.05, 0.05, 0);
             }
