@@ -392,7 +392,7 @@ public final class PassiveManager {
             EatingState state = EATING.get(id);
             if (state == null || state.item().getItem() != use.getItem()) {
                 // The stack is copied so the stored count does not shrink along with the live
-                // stack. It is replaced only when the used item changes, so the first snapshot's
+                // stack. Only a change of the used item replaces it, so the first snapshot's
                 // count is kept.
                 EATING.put(id, new EatingState(use.copy(), player.getUsedItemHand(), player.getUseItemRemainingTicks()));
             } else {
