@@ -67,7 +67,7 @@ public final class AstraAbilities {
     private static final int DRIFT_FALL_IMMUNE_TICKS = 120;
     private static final double VOID_RADIUS = 8.0;
     private static final int VOID_TICKS = 160;
-    private static final int ASTRA_PURPLE = -9827400;
+    private static final int ASTRA_PURPLE = 0xFF6A0BB8;
     private static final Map<UUID, UUID> TAG_TARGET = new HashMap<UUID, UUID>();
     private static final Map<UUID, VoidEntry> VOID_SUPPRESSION = new HashMap<UUID, VoidEntry>();
     private static final Set<UUID> VOID_MESSAGED = new HashSet<UUID>();

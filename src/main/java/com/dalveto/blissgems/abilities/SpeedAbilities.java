@@ -68,7 +68,7 @@ public final class SpeedAbilities {
     private static final double ADRENALINE_ATTACK_SPEED_BONUS = 100.0;
 
     // Particle colour for the Speed effects.
-    private static final int SPEED_YELLOW = -721124;
+    private static final int SPEED_YELLOW = 0xFFF4FF1C;
 
     /**
      * Indexed by speedLevel - 1. The energy clamp to 1–10 keeps the index within 0–9, matching the

@@ -71,7 +71,7 @@ public final class StrengthAbilities {
     private static final int BERSERK_TICKS = 120;
 
     // Particle colour for the Strength effects.
-    private static final int STRENGTH_RED = -3735542;
+    private static final int STRENGTH_RED = 0xFFC7000A;
 
     private StrengthAbilities() {
     }

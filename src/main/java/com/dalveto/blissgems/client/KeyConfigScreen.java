@@ -23,7 +23,7 @@ public final class KeyConfigScreen extends Screen {
     private static final int PANEL = 0xF20F172A;
     private static final int ROW = 0xFF192437;
     private static final int ROW_ALT = 0xFF1D2A3F;
-    private static final int WHITE = -1;
+    private static final int WHITE = 0xFFFFFFFF;
     /**
      * This is the screen that receives server state. It is set in init and cleared in onClose, so
      * state arriving after close is ignored.
