@@ -99,7 +99,7 @@ public final class BlissGemsMod implements ModInitializer {
             AbilityTaskScheduler.tick(server);
             // Energy regen runs only on ticks whose count is an exact multiple of 240, so every
             // online player regenerates on the same tick rather than on a per-player timer.
-            boolean energyRegenTick = server.getTickCount() % 240 == 0; // 12 s
+            boolean energyRegenTick = server.getTickCount() % EnergyManager.REGEN_INTERVAL_TICKS == 0; // 12 s
             for (ServerPlayer player : server.getPlayerList().getPlayers()) {
                 PassiveManager.tick(player);
                 WealthAbilities.tick(player);
@@ -113,7 +113,7 @@ public final class BlissGemsMod implements ModInitializer {
 
             // This return only skips the passive re-apply below, so any per-tick work has to stay
             // above it.
-            if (server.getTickCount() % 20 != 0) return;
+            if (server.getTickCount() % PassiveManager.REFRESH_TICKS != 0) return;
             for (ServerPlayer player : server.getPlayerList().getPlayers()) {
                 PassiveManager.apply(player);
             }
@@ -132,8 +132,8 @@ public final class BlissGemsMod implements ModInitializer {
             }
             // Sneaking picks binding index 1 and standing picks index 0, the same mapping that
             // block interception uses.
-            return runActivation(serverPlayer, hand,
-                    KeybindManager.slotFor(serverPlayer, serverPlayer.isShiftKeyDown() ? 1 : 0));
+            return runActivation(serverPlayer, hand, KeybindManager.slotFor(serverPlayer,
+                    serverPlayer.isShiftKeyDown() ? KeybindManager.INPUT_SNEAK_RIGHT : KeybindManager.INPUT_RIGHT));
         });
 
         // Right-click on a block with a gem whose carrier item overrides useOn.
@@ -341,7 +341,8 @@ public final class BlissGemsMod implements ModInitializer {
             return InteractionResult.FAIL;
         }
         // Without the companion, activate the bound slot.
-        return runActivation(player, hand, KeybindManager.slotFor(player, player.isShiftKeyDown() ? 1 : 0));
+        return runActivation(player, hand, KeybindManager.slotFor(player,
+                player.isShiftKeyDown() ? KeybindManager.INPUT_SNEAK_RIGHT : KeybindManager.INPUT_RIGHT));
     }
 
     private static boolean overridesBlockUseOn(Item item) {

@@ -1,6 +1,7 @@
 package com.dalveto.blissgems.abilities;
 
 import com.dalveto.blissgems.GemType;
+import com.dalveto.blissgems.ability.AbilityContext;
 import com.dalveto.blissgems.ability.AbilityMath;
 import com.dalveto.blissgems.ability.AbilityRegistry;
 import com.dalveto.blissgems.ability.AbilityTaskScheduler;
@@ -68,18 +69,18 @@ public final class AstraAbilities {
     private static final double VOID_RADIUS = 8.0;
     private static final int VOID_TICKS = 160;
     private static final int ASTRA_PURPLE = 0xFF6A0BB8;
-    private static final Map<UUID, UUID> TAG_TARGET = new HashMap<UUID, UUID>();
-    private static final Map<UUID, VoidEntry> VOID_SUPPRESSION = new HashMap<UUID, VoidEntry>();
-    private static final Set<UUID> VOID_MESSAGED = new HashSet<UUID>();
+    private static final Map<UUID, UUID> TAG_TARGET = new HashMap<>();
+    private static final Map<UUID, VoidEntry> VOID_SUPPRESSION = new HashMap<>();
+    private static final Set<UUID> VOID_MESSAGED = new HashSet<>();
 
     private AstraAbilities() {
     }
 
     public static void register(GemType type) {
-        AbilityRegistry.register(type, 0, "daggers", AstraAbilities::daggers);
-        AbilityRegistry.registerT2(type, 1, "blink", AstraAbilities::blink);
-        AbilityRegistry.registerT2(type, 2, "drift", AstraAbilities::drift);
-        AbilityRegistry.registerT2(type, 3, "void", AstraAbilities::voidField);
+        AbilityRegistry.register(type, AbilityContext.SLOT_PRIMARY, "daggers", AstraAbilities::daggers);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_SECONDARY, "blink", AstraAbilities::blink);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_TERTIARY, "drift", AstraAbilities::drift);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_QUATERNARY, "void", AstraAbilities::voidField);
     }
 
     private static int daggers(ServerPlayer player, int tier) {
@@ -90,7 +91,7 @@ public final class AstraAbilities {
         // Three daggers fan out at -15, 0 and 15 degrees of yaw; one target can be struck by more
         // than one of them.
         for (double spreadDegrees : new double[]{-15.0, 0.0, 15.0}) {
-            Vec3 dir = AstraAbilities.rotateYaw(look, Math.toRadians(spreadDegrees));
+            Vec3 dir = rotateYaw(look, Math.toRadians(spreadDegrees));
             Vec3 end = eye.add(dir.scale(DAGGER_RANGE));
             LivingEntity target = Targeting.raycast(player, dir, DAGGER_RANGE);
             if (target == null) {
@@ -148,10 +149,10 @@ public final class AstraAbilities {
             ParticleBudget.Session fx = ParticleBudget.newSession();
             ParticleBudget.spawn(fx, level, new DustParticleOptions(ASTRA_PURPLE, 0.9f), ball.getX(), ball.getY(), ball.getZ(), 2, 0.06, 0.06, 0.06, 0.0);
             // Teleport once the fireball has travelled the full blink range without hitting anything.
-            if (ball.position().distanceToSqr(origin) >= 50.0 * 50.0) {
+            if (ball.position().distanceToSqr(origin) >= BLINK_RANGE * BLINK_RANGE) {
                 // Set before resolving so later ticks of this task cannot teleport a second time.
                 resolved[0] = true;
-                AstraAbilities.blinkResolve(player, ball);
+                blinkResolve(player, ball);
             }
         });
         // Removes a ball 46 ticks after launch if it neither hit anything nor passed the blink
@@ -165,7 +166,7 @@ public final class AstraAbilities {
     }
 
     private static void blinkResolve(ServerPlayer player, LargeFireball ball) {
-        AstraAbilities.doBlink(player, AstraAbilities.safeFeet(player, ball.position()));
+        doBlink(player, safeFeet(player, ball.position()));
         ball.discard();
     }
 
@@ -177,13 +178,12 @@ public final class AstraAbilities {
         }
         Entity entity = ball.getOwner();
         // Only a live player owner is teleported; the burst and the discard happen either way.
-        if (entity instanceof ServerPlayer) {
-            ServerPlayer player = (ServerPlayer)entity;
+        if (entity instanceof ServerPlayer player) {
             if (player.isAlive() && !player.isRemoved()) {
-                AstraAbilities.doBlink(player, AstraAbilities.safeFeet(player, at));
+                doBlink(player, safeFeet(player, at));
             }
         }
-        ServerLevel level = (ServerLevel)ball.level();
+        ServerLevel level = (ServerLevel) ball.level();
         ParticleBudget.Session fx = ParticleBudget.newSession();
         ParticleBudget.spawn(fx, level, new DustParticleOptions(ASTRA_PURPLE, 1.2f), at.x, at.y + 0.5, at.z, 30, 0.5, 0.5, 0.5, 0.0);
         ball.discard();
@@ -195,15 +195,14 @@ public final class AstraAbilities {
             return false;
         }
         Entity entity = ball.getOwner();
-        if (entity instanceof ServerPlayer) {
-            ServerPlayer player = (ServerPlayer)entity;
+        if (entity instanceof ServerPlayer player) {
             if (player.isAlive() && !player.isRemoved()) {
                 // Aims at the hit entity's mid-height rather than its feet before the upward
                 // search.
-                AstraAbilities.doBlink(player, AstraAbilities.safeFeet(player, hit.position().add(0.0, hit.getBbHeight() * 0.5, 0.0)));
+                doBlink(player, safeFeet(player, hit.position().add(0.0, hit.getBbHeight() * 0.5, 0.0)));
             }
         }
-        ServerLevel level = (ServerLevel)ball.level();
+        ServerLevel level = (ServerLevel) ball.level();
         Vec3 at = hit.getBoundingBox().getCenter();
         ParticleBudget.Session fx = ParticleBudget.newSession();
         ParticleBudget.spawn(fx, level, new DustParticleOptions(ASTRA_PURPLE, 1.2f), at.x, at.y, at.z, 30, 0.5, 0.5, 0.5, 0.0);
@@ -217,8 +216,9 @@ public final class AstraAbilities {
         // unchanged.
         for (int dy = 0; dy <= 3; ++dy) {
             Vec3 candidate = pos.add(0.0, dy, 0.0);
-            if (!AstraAbilities.isSafeSpot(player, candidate)) continue;
-            return candidate;
+            if (isSafeSpot(player, candidate)) {
+                return candidate;
+            }
         }
         return pos;
     }
@@ -255,11 +255,11 @@ public final class AstraAbilities {
     }
 
     private static void spookNear(ServerPlayer player, ServerLevel level, Vec3 point) {
-        int ticks = (int)(3.0 * 20.0);
-        List<Entity> enemies = level.getEntities(player, new AABB(point.x - 8.0, point.y - 4.0, point.z - 8.0, point.x + 8.0, point.y + 5.0, point.z + 8.0), e -> e instanceof LivingEntity && Targeting.isEnemyOf(player, e));
+        int ticks = (int) (SPOOK_SECONDS * 20);
+        List<Entity> enemies = level.getEntities(player, new AABB(point.x - SPOOK_RADIUS, point.y - 4.0, point.z - SPOOK_RADIUS, point.x + SPOOK_RADIUS, point.y + 5.0, point.z + SPOOK_RADIUS), e -> e instanceof LivingEntity && Targeting.isEnemyOf(player, e));
         ParticleBudget.Session fx = ParticleBudget.newSession();
         for (Entity entity : enemies) {
-            LivingEntity target = (LivingEntity)entity;
+            LivingEntity target = (LivingEntity) entity;
             target.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, ticks, 0, false, true));
             target.addEffect(new MobEffectInstance(MobEffects.NAUSEA, ticks, 0, false, true));
             ParticleBudget.spawn(fx, level, ParticleTypes.SOUL, target.getX(), target.getY() + 1.0, target.getZ(), 9, 0.3, 0.3, 0.3, 0.02);
@@ -270,7 +270,7 @@ public final class AstraAbilities {
         UUID casterId = caster.getUUID();
         UUID targetId = target.getUUID();
         TAG_TARGET.put(casterId, targetId);
-        int runs = (int)(TAG_SECONDS / 1.0);
+        int runs = (int) TAG_SECONDS;
         int[] remaining = new int[]{runs};
         AbilityTaskScheduler.repeating(caster, 20, runs, () -> {
             ServerPlayer victim = caster.level().getServer().getPlayerList().getPlayer(targetId);
@@ -278,7 +278,7 @@ public final class AstraAbilities {
                 TAG_TARGET.remove(casterId);
                 return;
             }
-            caster.sendOverlayMessage(Component.literal(Messages.get("astra.tag-overlay", "player", victim.getGameProfile().name(), "arrow", AstraAbilities.directionArrow(caster, victim), "distance", String.format(Locale.ROOT, "%.1f", Float.valueOf(caster.distanceTo(victim))))));
+            caster.sendOverlayMessage(Component.literal(Messages.get("astra.tag-overlay", "player", victim.getGameProfile().name(), "arrow", directionArrow(caster, victim), "distance", String.format(Locale.ROOT, "%.1f", caster.distanceTo(victim)))));
             if (--remaining[0] <= 0) {
                 TAG_TARGET.remove(casterId);
             }
@@ -301,13 +301,13 @@ public final class AstraAbilities {
         }
         // Within 45° of the look gives up, 45° to 135° on the positive side gives right, the
         // matching negative band gives left, and anything past 135° gives down.
-        if (relative >= -0.7853981633974483 && relative <= 0.7853981633974483) {
+        if (relative >= -Math.PI / 4 && relative <= Math.PI / 4) {
             return "\u2191";
         }
-        if (relative > 0.7853981633974483 && relative <= 2.356194490192345) {
+        if (relative > Math.PI / 4 && relative <= Math.PI * 3 / 4) {
             return "\u2192";
         }
-        if (relative < -0.7853981633974483 && relative >= -2.356194490192345) {
+        if (relative < -Math.PI / 4 && relative >= -Math.PI * 3 / 4) {
             return "\u2190";
         }
         return "\u2193";
@@ -340,9 +340,9 @@ public final class AstraAbilities {
         int runs = VOID_TICKS / 20;
         int[] runsLeft = new int[]{runs};
         boolean scheduled = AbilityTaskScheduler.repeating(player, 20, runs, () -> {
-            AstraAbilities.voidTick(player, level, fx);
+            voidTick(player, level, fx);
             if (--runsLeft[0] <= 0) {
-                AstraAbilities.clearVoidField(player.getUUID());
+                clearVoidField(player.getUUID());
             }
         });
         // When the task could not be scheduled, 0 is returned in place of the cooldown.
@@ -357,24 +357,24 @@ public final class AstraAbilities {
         int now = server.getTickCount();
         Vec3 center = caster.position().add(0.0, 1.0, 0.0);
         for (ServerPlayer victim : server.getPlayerList().getPlayers()) {
-            // 64.0 is VOID_RADIUS squared (8 × 8), so players within eight blocks of a point one
-            // block above the caster's feet are hit; the caster is always skipped.
-            if (victim == caster || victim.level() != level || victim.distanceToSqr(center) > 64.0) continue;
+            // Players within VOID_RADIUS of a point one block above the caster's feet are hit; the
+            // caster is always skipped.
+            if (victim == caster || victim.level() != level || victim.distanceToSqr(center) > VOID_RADIUS * VOID_RADIUS) continue;
             // The effects last 40 ticks while pulses come every 20, so each pulse overlaps the
             // last and the debuffs stay unbroken until the field ends.
             victim.addEffect(new MobEffectInstance(MobEffects.MINING_FATIGUE, 40, 1, false, true));
             victim.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 40, 0, false, true));
             // Each pulse pushes suppression 40 ticks ahead; a field from another caster overwrites
             // the entry, so only the latest caster owns it.
-            AstraAbilities.markVoidSuppressed(victim, caster.getUUID(), now + 40);
+            markVoidSuppressed(victim, caster.getUUID(), now + 40);
             // Set.add returns false for a victim already messaged, so the message goes out once
             // per victim until clearVoidField drops them.
             if (!VOID_MESSAGED.add(victim.getUUID())) continue;
             victim.sendSystemMessage(Component.literal(Messages.get("astra.void-nullified")));
         }
         for (int i = 0; i < 48; ++i) {
-            double angle = (double)i / 16.0 * Math.PI * 2;
-            ParticleBudget.spawn(fx, level, new DustParticleOptions(ASTRA_PURPLE, 2.0f), caster.getX() + Math.cos(angle) * 8.0, caster.getY() + 0.3, caster.getZ() + Math.sin(angle) * 8.0, 2, 0.1, 0.1, 0.1, 0.0);
+            double angle = i / 16.0 * Math.PI * 2;
+            ParticleBudget.spawn(fx, level, new DustParticleOptions(ASTRA_PURPLE, 2.0f), caster.getX() + Math.cos(angle) * VOID_RADIUS, caster.getY() + 0.3, caster.getZ() + Math.sin(angle) * VOID_RADIUS, 2, 0.1, 0.1, 0.1, 0.0);
         }
     }
 
@@ -392,7 +392,7 @@ public final class AstraAbilities {
     }
 
     public static boolean isVoidSuppressed(ServerPlayer player) {
-        return AstraAbilities.isVoidSuppressed(player, player.level().getServer().getTickCount());
+        return isVoidSuppressed(player, player.level().getServer().getTickCount());
     }
 
     /**
@@ -400,7 +400,7 @@ public final class AstraAbilities {
      */
     public static void onCleanup(ServerPlayer player) {
         UUID id = player.getUUID();
-        AstraAbilities.clearVoidField(id);
+        clearVoidField(id);
         VOID_SUPPRESSION.keySet().removeIf(victim -> victim.equals(id));
         VOID_MESSAGED.remove(id);
         TAG_TARGET.remove(id);

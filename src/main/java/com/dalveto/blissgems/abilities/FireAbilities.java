@@ -1,6 +1,7 @@
 package com.dalveto.blissgems.abilities;
 
 import com.dalveto.blissgems.GemType;
+import com.dalveto.blissgems.ability.AbilityContext;
 import com.dalveto.blissgems.ability.AbilityMath;
 import com.dalveto.blissgems.ability.AbilityRegistry;
 import com.dalveto.blissgems.ability.AbilityTaskScheduler;
@@ -34,8 +35,7 @@ public final class FireAbilities {
     private FireAbilities() {}
 
     /**
-     * Cooldowns are in ticks, at 20 per second; for example, 1200 = 60 s. The ability methods
-     * return these same numbers as literals.
+     * Cooldowns are in ticks, at 20 per second; for example, 1200 = 60 s.
      */
     public static final int FIREBALL_COOLDOWN_TICKS = 120;
     public static final int CAMPFIRE_COOLDOWN_TICKS = 1200;
@@ -71,10 +71,10 @@ public final class FireAbilities {
             AttachmentRegistry.create(Identifier.withDefaultNamespace("bliss_fireball"));
 
     public static void register(GemType type) {
-        AbilityRegistry.register(type, 0, "fireball", FireAbilities::fireball);
-        AbilityRegistry.registerT2(type, 1, "campfire", FireAbilities::campfire);
-        AbilityRegistry.registerT2(type, 2, "emberStep", FireAbilities::emberStep);
-        AbilityRegistry.registerT2(type, 3, "meteor", FireAbilities::meteor);
+        AbilityRegistry.register(type, AbilityContext.SLOT_PRIMARY, "fireball", FireAbilities::fireball);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_SECONDARY, "campfire", FireAbilities::campfire);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_TERTIARY, "emberStep", FireAbilities::emberStep);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_QUATERNARY, "meteor", FireAbilities::meteor);
     }
 
     private static final double FIREBALL_SPEED = 2.2;
@@ -114,8 +114,7 @@ public final class FireAbilities {
         AbilityTaskScheduler.oneShot(player, FIREBALL_LIFETIME_TICKS + 40, () -> {
             if (ball.isAlive()) ball.discard();
         });
-        // 120 ticks is 6 seconds, the same as FIREBALL_COOLDOWN_TICKS.
-        return FIREBALL_LIFETIME_TICKS;
+        return FIREBALL_COOLDOWN_TICKS;
     }
 
     private static void fireballTick(LargeFireball ball) {
@@ -239,7 +238,7 @@ public final class FireAbilities {
             if (!le.isAlive()) continue;
             le.setRemainingFireTicks(EMBER_FIRE_SECONDS * 20);
         }
-        return 160;
+        return EMBER_STEP_COOLDOWN_TICKS;
     }
 
     // === Campfire — aimed fire zone — heals you, hurts foes within ===
@@ -254,20 +253,19 @@ public final class FireAbilities {
         // is within 10.
         Vec3 center = hit.getType() == HitResult.Type.BLOCK
                 ? hit.getLocation() : eye.add(look.scale(CAMPFIRE_AIR_DISTANCE));
-        Vec3 c = new Vec3(center.x, center.y, center.z);
         ParticleBudget.Session start = ParticleBudget.newSession();
         ParticleBudget.spawn(start, level, new DustParticleOptions(FIRE_ORANGE, 1.1f),
-                c.x, c.y + 0.3, c.z, 60,
+                center.x, center.y + 0.3, center.z, 60,
                 CAMPFIRE_RADIUS * 0.4, 0.2, CAMPFIRE_RADIUS * 0.4, 0);
         // Fires every 20 ticks for 300 / 20 = 15 pulses. If the scheduler refuses the task,
         // nothing is scheduled and the cast returns 0.
         if (!AbilityTaskScheduler.repeating(player, CAMPFIRE_TICK_INTERVAL,
-                CAMPFIRE_ZONE_TICKS / CAMPFIRE_TICK_INTERVAL, () -> campfireTick(player, level, c))) {
+                CAMPFIRE_ZONE_TICKS / CAMPFIRE_TICK_INTERVAL, () -> campfireTick(player, level, center))) {
             player.sendSystemMessage(Component.literal(Messages.get("fire.campfire-ceiling")));
             return 0;
         }
         player.sendSystemMessage(Component.literal(Messages.get("fire.campfire-started")));
-        return 1200;                                            // 60s cooldown on cast
+        return CAMPFIRE_COOLDOWN_TICKS;                         // 60s cooldown on cast
     }
 
     private static void campfireTick(ServerPlayer player, ServerLevel level, Vec3 c) {
@@ -314,7 +312,6 @@ public final class FireAbilities {
                     ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
             target = ground.getType() == HitResult.Type.BLOCK ? ground.getLocation() : far;
         }
-        ParticleBudget.newSession();
         Vec3[] impacts = new Vec3[METEOR_COUNT];
         for (int i = 0; i < impacts.length; i++) {
             double angle = level.getRandom().nextDouble() * Math.PI * 2;
@@ -336,7 +333,7 @@ public final class FireAbilities {
             player.sendSystemMessage(Component.literal(Messages.get("fire.meteor-ceiling")));
             return 0;
         }
-        return 1800;                                           // 90s cooldown on cast
+        return METEOR_COOLDOWN_TICKS;                          // 90s cooldown on cast
     }
 
     private static void strike(ServerPlayer player, ServerLevel level, Vec3 impact) {

@@ -1,6 +1,7 @@
 package com.dalveto.blissgems.abilities;
 
 import com.dalveto.blissgems.GemType;
+import com.dalveto.blissgems.ability.AbilityContext;
 import com.dalveto.blissgems.ability.AbilityMath;
 import com.dalveto.blissgems.ability.AbilityRegistry;
 import com.dalveto.blissgems.ability.AbilityTaskScheduler;
@@ -69,10 +70,10 @@ public final class FluxAbilities {
     /** Registers the four Flux abilities; all but the beam go through registerT2. */
     public static void register(GemType gem) {
         // The second argument is the ability slot, 0 to 3.
-        AbilityRegistry.register(gem, 0, "fluxBeam", FluxAbilities::fluxBeam);
-        AbilityRegistry.registerT2(gem, 1, "ground", FluxAbilities::ground);
-        AbilityRegistry.registerT2(gem, 2, "overcharge", FluxAbilities::overcharge);
-        AbilityRegistry.registerT2(gem, 3, "staticField", FluxAbilities::staticField);
+        AbilityRegistry.register(gem, AbilityContext.SLOT_PRIMARY, "fluxBeam", FluxAbilities::fluxBeam);
+        AbilityRegistry.registerT2(gem, AbilityContext.SLOT_SECONDARY, "ground", FluxAbilities::ground);
+        AbilityRegistry.registerT2(gem, AbilityContext.SLOT_TERTIARY, "overcharge", FluxAbilities::overcharge);
+        AbilityRegistry.registerT2(gem, AbilityContext.SLOT_QUATERNARY, "staticField", FluxAbilities::staticField);
     }
 
     // Flux Beam: damages every target along the line and knocks each one back; at

@@ -3,6 +3,7 @@ package com.dalveto.blissgems.abilities;
 import com.dalveto.blissgems.BlissGemsMod;
 import com.dalveto.blissgems.GemItems;
 import com.dalveto.blissgems.GemType;
+import com.dalveto.blissgems.ability.AbilityContext;
 import com.dalveto.blissgems.ability.AbilityMath;
 import com.dalveto.blissgems.ability.AbilityRegistry;
 import com.dalveto.blissgems.ability.AbilityTaskScheduler;
@@ -73,7 +74,7 @@ public final class GoldAbilities {
     private static final Map<UUID, Charge> CHARGING = new HashMap<>();
 
     public static void register(GemType gem) {
-        AbilityRegistry.register(gem, 2, BEAM_ABILITY_ID, GoldAbilities::sunderingBeam);
+        AbilityRegistry.register(gem, AbilityContext.SLOT_TERTIARY, BEAM_ABILITY_ID, GoldAbilities::sunderingBeam);
     }
 
     public static boolean isCharging(ServerPlayer player) {

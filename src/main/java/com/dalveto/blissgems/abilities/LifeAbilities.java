@@ -1,6 +1,7 @@
 package com.dalveto.blissgems.abilities;
 
 import com.dalveto.blissgems.GemType;
+import com.dalveto.blissgems.ability.AbilityContext;
 import com.dalveto.blissgems.ability.AbilityRegistry;
 import com.dalveto.blissgems.ability.AbilityTaskScheduler;
 import com.dalveto.blissgems.ability.Targeting;
@@ -80,10 +81,10 @@ public final class LifeAbilities {
     private LifeAbilities() {}
 
     public static void register(GemType type) {
-        AbilityRegistry.register(type, 0, "heartDrainer", LifeAbilities::heartDrainer);
-        AbilityRegistry.registerT2(type, 1, "circleOfLife", LifeAbilities::circleOfLife);
-        AbilityRegistry.registerT2(type, 2, "soulLink", LifeAbilities::soulLink);
-        AbilityRegistry.registerT2(type, 3, "revitalize", LifeAbilities::revitalize);
+        AbilityRegistry.register(type, AbilityContext.SLOT_PRIMARY, "heartDrainer", LifeAbilities::heartDrainer);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_SECONDARY, "circleOfLife", LifeAbilities::circleOfLife);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_TERTIARY, "soulLink", LifeAbilities::soulLink);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_QUATERNARY, "revitalize", LifeAbilities::revitalize);
     }
 
     // ---------------------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.dalveto.blissgems.abilities;
 
 import com.dalveto.blissgems.GemType;
+import com.dalveto.blissgems.ability.AbilityContext;
 import com.dalveto.blissgems.ability.AbilityMath;
 import com.dalveto.blissgems.ability.AbilityRegistry;
 import com.dalveto.blissgems.ability.AbilityTaskScheduler;
@@ -68,10 +69,10 @@ public final class PuffAbilities {
 
     /** Binds Puff's abilities to the registry. */
     public static void register(GemType type) {
-        AbilityRegistry.register(type, 0, "dash", PuffAbilities::dash);
-        AbilityRegistry.registerT2(type, 1, "breezy", PuffAbilities::breezy);
-        AbilityRegistry.registerT2(type, 2, "slicingGale", PuffAbilities::slicingGale);
-        AbilityRegistry.registerT2(type, 3, "windGust", PuffAbilities::windGust);
+        AbilityRegistry.register(type, AbilityContext.SLOT_PRIMARY, "dash", PuffAbilities::dash);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_SECONDARY, "breezy", PuffAbilities::breezy);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_TERTIARY, "slicingGale", PuffAbilities::slicingGale);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_QUATERNARY, "windGust", PuffAbilities::windGust);
     }
 
     // -----------------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.dalveto.blissgems.abilities;
 
 import com.dalveto.blissgems.GemType;
+import com.dalveto.blissgems.ability.AbilityContext;
 import com.dalveto.blissgems.ability.AbilityRegistry;
 import com.dalveto.blissgems.ability.AbilityTaskScheduler;
 import com.dalveto.blissgems.ability.Targeting;
@@ -81,10 +82,10 @@ public final class SpeedAbilities {
 
     /** Registers the Speed tree's T1 + T2 implementations against {@code type}. */
     public static void register(GemType type) {
-        AbilityRegistry.register(type, 0, "sedative", SpeedAbilities::sedative);
-        AbilityRegistry.registerT2(type, 1, "speed_storm", SpeedAbilities::speedStorm);
-        AbilityRegistry.registerT2(type, 2, "adrenaline", SpeedAbilities::adrenaline);
-        AbilityRegistry.registerT2(type, 3, "tailwind", SpeedAbilities::tailwind);
+        AbilityRegistry.register(type, AbilityContext.SLOT_PRIMARY, "sedative", SpeedAbilities::sedative);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_SECONDARY, "speed_storm", SpeedAbilities::speedStorm);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_TERTIARY, "adrenaline", SpeedAbilities::adrenaline);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_QUATERNARY, "tailwind", SpeedAbilities::tailwind);
     }
 
     private static int sedative(ServerPlayer player, int tier) {

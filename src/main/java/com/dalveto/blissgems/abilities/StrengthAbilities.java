@@ -1,6 +1,7 @@
 package com.dalveto.blissgems.abilities;
 
 import com.dalveto.blissgems.GemType;
+import com.dalveto.blissgems.ability.AbilityContext;
 import com.dalveto.blissgems.ability.AbilityMath;
 import com.dalveto.blissgems.ability.AbilityRegistry;
 import com.dalveto.blissgems.ability.Targeting;
@@ -78,10 +79,10 @@ public final class StrengthAbilities {
 
     /** Registers the Strength tree's T1 + T2 implementations against {@code type}. */
     public static void register(GemType type) {
-        AbilityRegistry.register(type, 0, "bloodthorns", StrengthAbilities::bloodthorns);
-        AbilityRegistry.registerT2(type, 1, "frailer_chad", StrengthAbilities::secondary);
-        AbilityRegistry.registerT2(type, 2, "warCry", StrengthAbilities::warCry);
-        AbilityRegistry.registerT2(type, 3, "berserk", StrengthAbilities::berserk);
+        AbilityRegistry.register(type, AbilityContext.SLOT_PRIMARY, "bloodthorns", StrengthAbilities::bloodthorns);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_SECONDARY, "frailer_chad", StrengthAbilities::secondary);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_TERTIARY, "warCry", StrengthAbilities::warCry);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_QUATERNARY, "berserk", StrengthAbilities::berserk);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.dalveto.blissgems.abilities;
 
 import com.dalveto.blissgems.GemType;
+import com.dalveto.blissgems.ability.AbilityContext;
 import com.dalveto.blissgems.ability.AbilityMath;
 import com.dalveto.blissgems.ability.AbilityRegistry;
 import com.dalveto.blissgems.ability.AbilityTaskScheduler;
@@ -113,10 +114,10 @@ public final class WealthAbilities {
 
     /** Registers the Wealth tree's T1 + T2 implementations against {@code type}. */
     public static void register(GemType type) {
-        AbilityRegistry.register(type, 0, "midasGaze", WealthAbilities::midasGaze);
-        AbilityRegistry.registerT2(type, 1, "goldenHour", WealthAbilities::goldenHour);
-        AbilityRegistry.registerT2(type, 2, "richRush", WealthAbilities::richRush);
-        AbilityRegistry.registerT2(type, 3, "unfortunateOrChip", WealthAbilities::unfortunateOrChip);
+        AbilityRegistry.register(type, AbilityContext.SLOT_PRIMARY, "midasGaze", WealthAbilities::midasGaze);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_SECONDARY, "goldenHour", WealthAbilities::goldenHour);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_TERTIARY, "richRush", WealthAbilities::richRush);
+        AbilityRegistry.registerT2(type, AbilityContext.SLOT_QUATERNARY, "unfortunateOrChip", WealthAbilities::unfortunateOrChip);
     }
 
     private static int midasGaze(ServerPlayer player, int tier) {

@@ -113,7 +113,7 @@ public final class AbilityRegistry {
             // holds tier 1.
             BOUND.put(type, new AbilityHandler[4][2]);
             // Only slot 0 gets a default. Slots 1..3 stay null until something registers there.
-            register(type, 0, PLACEHOLDER_ABILITY_ID,
+            register(type, AbilityContext.SLOT_PRIMARY, PLACEHOLDER_ABILITY_ID,
                     (player, tier) -> placeholderPrimary(player, tier));
         }
     }

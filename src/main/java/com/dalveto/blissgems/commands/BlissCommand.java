@@ -98,7 +98,7 @@ public final class BlissCommand {
                                         .executes(BlissCommand::energyGet)))
                         .then(Commands.literal("set")
                                 .then(Commands.argument("player", EntityArgument.player())
-                                        .then(Commands.argument("amount", IntegerArgumentType.integer(0, 100))
+                                        .then(Commands.argument("amount", IntegerArgumentType.integer(0, BlissConfig.ENERGY_MAX_CEILING))
                                                 .executes(BlissCommand::energySet)))))
                 // Admin: hot-reload config + messages without a restart.
                 .then(Commands.literal("reload").requires(BlissCommand::isAdmin)
@@ -489,7 +489,7 @@ public final class BlissCommand {
         ctx.getSource().sendSuccess(() -> Component.literal(Messages.get(
                 "astra.souls-count",
                 "count", count,
-                "max", 2
+                "max", SoulState.MAX_SOULS
         )), false);
         return 1;
     }

@@ -68,12 +68,12 @@ public class ServerGamePacketListenerMixin {
         if (serverPlayer.isSpectator()) return;
 
         // Entrada 3 con shift, 2 sin shift.
-        boolean activate = serverPlayer.isShiftKeyDown();
+        boolean sneaking = serverPlayer.isShiftKeyDown();
         // The slot is chosen before the charge check, but it is only used if no charge was
         // cancelled.
         int slot = KeybindManager.slotFor(
                 serverPlayer,
-                activate ? 3 : 2
+                sneaking ? KeybindManager.INPUT_SNEAK_F : KeybindManager.INPUT_F
         );
 
         // Si habia una carga de oro en curso, se cancela y no se hace nada mas.

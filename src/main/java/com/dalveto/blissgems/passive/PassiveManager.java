@@ -502,11 +502,11 @@ public final class PassiveManager {
             GemsState.GemRecord astra = hasActiveGem(player, GemType.ASTRA);
             if (astra != null && passiveEnergy(player)) {
                 UUID id = player.getUUID();
-                // The cap of 2 is checked before capture. A capture that still fails sends no
+                // The cap is checked before capture. A capture that still fails sends no
                 // message.
-                if (SoulState.souls(id) >= 2) {
+                if (SoulState.souls(id) >= SoulState.MAX_SOULS) {
                     player.sendSystemMessage(Component.literal(
-                            Messages.get("astra.souls-full", "max", 2)));
+                            Messages.get("astra.souls-full", "max", SoulState.MAX_SOULS)));
                 } else if (SoulState.capture(id)) {
                     ParticleBudget.Session session = ParticleBudget.newSession();
                     ParticleBudget.spawn(session, level, new DustParticleOptions(ASTRA_PURPLE, 1.3F),
@@ -514,7 +514,7 @@ public final class PassiveManager {
                     level.playSound(null, victim.getX(), victim.getY() + 1.0, victim.getZ(),
                             SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 0.5F, 1.8F);
                     player.sendSystemMessage(Component.literal(Messages.get("astra.souls-captured",
-                            "count", SoulState.souls(id), "max", 2)));
+                            "count", SoulState.souls(id), "max", SoulState.MAX_SOULS)));
                 }
             }
         }
