@@ -438,7 +438,7 @@ public final class BlissGemsMod implements ModInitializer {
             }
         }
         ServerPlayNetworking.send(player, new KeyMenuStateS2C(
-                slots, names[0], names[1], names[2], names[3], gemName == null ? "" : gemName));
+                slots, names[0], names[1], names[2], names[3], gemName));
     }
 
     /** True once the player's client has sent the ready packet during this session. */

@@ -65,7 +65,7 @@ public final class FluxAbilities {
     private static final int FLUX_WHITE_CYAN = 0xFFB8F3FF;
 
     /** Players currently Overcharged, mapped to the server tick they lose it. */
-    private static final Map<java.util.UUID, Integer> OVERCHARGE_UNTIL = new HashMap<>();
+    private static final Map<UUID, Integer> OVERCHARGE_UNTIL = new HashMap<>();
 
     /** Registers the four Flux abilities; all but the beam go through registerT2. */
     public static void register(GemType gem) {

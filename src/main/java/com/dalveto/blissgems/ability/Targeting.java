@@ -45,7 +45,6 @@ public final class Targeting {
     /** {@link #raycast} along an explicit normalized direction. */
     public static LivingEntity raycast(ServerPlayer caster, Vec3 dir, double range) {
         Vec3 eye = caster.getEyePosition();
-        Vec3 end = eye.add(dir.scale(range));
         // The box is the caster's box stretched along the ray and widened by 1 block, matching the
         // 1-block tube tested below.
         AABB searchBox = caster.getBoundingBox()
@@ -86,7 +85,6 @@ public final class Targeting {
     public static List<LivingEntity> raycastAll(ServerPlayer caster, double range) {
         Vec3 eye = caster.getEyePosition();
         Vec3 dir = caster.getLookAngle();
-        Vec3 end = eye.add(dir.scale(range));
         AABB searchBox = caster.getBoundingBox()
                 .expandTowards(dir.scale(range))
                 .inflate(1.0);
@@ -117,7 +115,6 @@ public final class Targeting {
         ServerLevel level = caster.level();
         Vec3 eye = caster.getEyePosition();
         Vec3 dir = caster.getLookAngle();
-        Vec3 end = eye.add(dir.scale(range));
         AABB box = caster.getBoundingBox().expandTowards(dir.scale(range)).inflate(1.0);
         ServerPlayer best = null;
         double bestDot = Double.MAX_VALUE;

@@ -595,11 +595,10 @@ public final class PassiveManager {
             if (result == null || result.isEmpty()) {
                 continue;
             }
-            ItemStack converted_ = result.copy();
+            ItemStack leftover = result.copy();
             // Output scales with the input count. For example, 3 raw items with a 1-result recipe
             // give 3 smelted items.
-            converted_.setCount(raw.getCount() * result.getCount());
-            ItemStack leftover = converted_.copy();
+            leftover.setCount(raw.getCount() * result.getCount());
             // Inventory.add shrinks the stack it is given, so leftover ends up holding whatever
             // did not fit.
             boolean fullyAdded = player.getInventory().add(leftover);

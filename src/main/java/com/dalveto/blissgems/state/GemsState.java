@@ -156,7 +156,7 @@ public final class GemsState {
             List<GemRecord> parsed = new ArrayList<>();
             // A "gems" value that is not an array throws and resets the whole file, while a bad
             // entry is only skipped.
-            for (com.google.gson.JsonElement element : root.getAsJsonArray("gems")) {
+            for (JsonElement element : root.getAsJsonArray("gems")) {
                 GemRecord gem = parseEntry(element);
                 if (gem != null) {
                     parsed.add(gem);
@@ -187,7 +187,7 @@ public final class GemsState {
         return out;
     }
 
-    private static GemRecord parseEntry(com.google.gson.JsonElement element) {
+    private static GemRecord parseEntry(JsonElement element) {
         try {
             JsonObject entry = element.getAsJsonObject();
             // A missing field yields null here, and the entry is skipped through the catch.
