@@ -124,7 +124,7 @@ public final class GoldAbilities {
         }
         Charge charge = new Charge(gemId);
         // A one-element array lets the lambda keep a mutable counter.
-        int[] ticksDown = {0};
+        int[] elapsed = {0};
         // Runs every tick for the charge duration and fires on the last run.
         boolean scheduled = AbilityTaskScheduler.repeating(player, 1, CHARGE_TICKS, () -> {
             // A cancelled charge's task keeps running until its 60 runs are used up. This check
@@ -138,15 +138,15 @@ public final class GoldAbilities {
                 CHARGING.remove(id);
                 return;
             }
-            ticksDown[0]++;
+            elapsed[0]++;
             // Fires on the 60th run, the last one scheduled. windUpTick therefore sees elapsed 1
             // to 59.
-            if (ticksDown[0] >= CHARGE_TICKS) {
+            if (elapsed[0] >= CHARGE_TICKS) {
                 CHARGING.remove(id);
                 fireBeam(player, gemId);
                 return;
             }
-            windUpTick(player, ticksDown[0]);
+            windUpTick(player, elapsed[0]);
         });
         if (!scheduled) {
             return 0;

@@ -172,15 +172,15 @@ public final class PuffAbilities {
             endPoint = target.getBoundingBox().getCenter();
             if (target.isAlive() && !target.isRemoved()) {
                 Vec3 push = target.position().subtract(player.position());
-                double landed = Math.hypot(push.x, push.z);
+                double horizontal = Math.hypot(push.x, push.z);
                 // The 0.001 floor avoids dividing by zero when a target stands directly above or
                 // below the caster.
-                if (landed > 0.001) {
+                if (horizontal > 0.001) {
                     Vec3 motion = target.getDeltaMovement();
                     target.setDeltaMovement(
-                            motion.x + push.x / landed * AbilityMath.knockback(GALE_KNOCKBACK),
+                            motion.x + push.x / horizontal * AbilityMath.knockback(GALE_KNOCKBACK),
                             Math.max(motion.y, 0.25),
-                            motion.z + push.z / landed * AbilityMath.knockback(GALE_KNOCKBACK));
+                            motion.z + push.z / horizontal * AbilityMath.knockback(GALE_KNOCKBACK));
                 }
             }
         }
@@ -223,13 +223,13 @@ public final class PuffAbilities {
             target.hurtServer(level, player.damageSources().playerAttack(player),
                     AbilityMath.damage(GUST_DAMAGE));
             Vec3 push = target.position().subtract(player.position());
-            double landed = Math.hypot(push.x, push.z);
-            if (landed > 0.001 && target.isAlive()) {
+            double horizontal = Math.hypot(push.x, push.z);
+            if (horizontal > 0.001 && target.isAlive()) {
                 Vec3 motion = target.getDeltaMovement();
                 target.setDeltaMovement(
-                        motion.x + push.x / landed * AbilityMath.knockback(GUST_KNOCKBACK),
+                        motion.x + push.x / horizontal * AbilityMath.knockback(GUST_KNOCKBACK),
                         motion.y + 0.35,
-                        motion.z + push.z / landed * AbilityMath.knockback(GUST_KNOCKBACK));
+                        motion.z + push.z / horizontal * AbilityMath.knockback(GUST_KNOCKBACK));
             }
         }
 

@@ -154,14 +154,14 @@ public final class PassiveManager {
      * The offhand-passive reference gem for {@code type}: the record stored for the gem
      * item sitting in the offhand, or null. Gems without a gem id are never passive.
      */
-    public static GemsState.GemRecord hasActiveGem(ServerPlayer player, GemType type) {
+    public static GemsState.GemRecord offhandGem(ServerPlayer player, GemType type) {
         return registered(player, player.getOffhandItem(), type);
     }
 
     /**
      * The gem held in the main hand, if it is a registered record of {@code type}.
      */
-    public static GemsState.GemRecord hasMainhandGem(ServerPlayer player, GemType type) {
+    public static GemsState.GemRecord mainhandGem(ServerPlayer player, GemType type) {
         return registered(player, player.getMainHandItem(), type);
     }
 
@@ -170,10 +170,10 @@ public final class PassiveManager {
      * {@code minTier}; otherwise null.
      */
     public static GemsState.GemRecord heldRegisteredGem(ServerPlayer player, GemType type, int minTier) {
-        GemsState.GemRecord record = hasMainhandGem(player, type);
+        GemsState.GemRecord record = mainhandGem(player, type);
         // The offhand is tried when the main hand holds no gem of this type, or one below minTier.
         if (record == null || record.tier() < minTier) {
-            record = hasActiveGem(player, type);
+            record = offhandGem(player, type);
         }
         return record != null && record.tier() >= minTier ? record : null;
     }
@@ -280,7 +280,7 @@ public final class PassiveManager {
         if (!WealthAbilities.durabilityChipOn(player)) {
             return;
         }
-        if (hasMainhandGem(player, GemType.WEALTH) != null || hasActiveGem(player, GemType.WEALTH) != null) {
+        if (mainhandGem(player, GemType.WEALTH) != null || offhandGem(player, GemType.WEALTH) != null) {
             return;
         }
         WealthAbilities.clearDurabilityChip(player);
@@ -306,7 +306,7 @@ public final class PassiveManager {
             FALL_IMMUNE_UNTIL_TICK.remove(id);
         }
 
-        GemsState.GemRecord puff = hasActiveGem(player, GemType.PUFF);
+        GemsState.GemRecord puff = offhandGem(player, GemType.PUFF);
         boolean puffActive = puff != null && passiveEnergy(player);
 
         // Fall distance stays 0 while immunity is buffered or a Puff gem is held.
@@ -350,7 +350,7 @@ public final class PassiveManager {
             DOUBLE_JUMP_USED.remove(id);
         }
 
-        GemsState.GemRecord life = hasActiveGem(player, GemType.LIFE);
+        GemsState.GemRecord life = offhandGem(player, GemType.LIFE);
         boolean lifeActive = life != null && passiveEnergy(player);
         if (lifeActive) {
             player.removeEffect(MobEffects.WITHER); // wither immunity
@@ -370,7 +370,7 @@ public final class PassiveManager {
         }
 
         // Flux: Weakness, Slowness and Hunger are stripped while held.
-        GemsState.GemRecord flux = hasActiveGem(player, GemType.FLUX);
+        GemsState.GemRecord flux = offhandGem(player, GemType.FLUX);
         if (flux != null && passiveEnergy(player)) {
             player.removeEffect(MobEffects.WEAKNESS);
             player.removeEffect(MobEffects.SLOWNESS);
@@ -416,7 +416,7 @@ public final class PassiveManager {
     }
 
     private static void onFinishedEating(ServerPlayer player, ItemStack eaten) {
-        GemsState.GemRecord life = hasActiveGem(player, GemType.LIFE);
+        GemsState.GemRecord life = offhandGem(player, GemType.LIFE);
         if (life == null || !passiveEnergy(player)) {
             return;
         }
@@ -449,7 +449,7 @@ public final class PassiveManager {
         ServerLevel level = player.level();
 
         // Puff: the main-hand gem launches the target.
-        GemsState.GemRecord puff = hasMainhandGem(player, GemType.PUFF);
+        GemsState.GemRecord puff = mainhandGem(player, GemType.PUFF);
         if (puff != null && passiveEnergy(player)) {
             int now = level.getServer().getTickCount();
             Integer last = LAST_LAUNCH_TICK.get(player.getUUID());
@@ -480,7 +480,7 @@ public final class PassiveManager {
 
         // Flux: an overcharged main-hand Flux gem sparks on melee hits.
         if (victim.isAlive() && FluxAbilities.isOvercharged(player)
-                && hasMainhandGem(player, GemType.FLUX) != null && passiveEnergy(player)) {
+                && mainhandGem(player, GemType.FLUX) != null && passiveEnergy(player)) {
             FluxAbilities.meleeSpark(player, victim);
         }
 
@@ -488,7 +488,7 @@ public final class PassiveManager {
         boolean inReach = victim.distanceToSqr(player) <= 4.5 * 4.5; // within 4.5 blocks
 
         // Life: bonus damage against undead, as a separate damage event.
-        GemsState.GemRecord life = hasActiveGem(player, GemType.LIFE);
+        GemsState.GemRecord life = offhandGem(player, GemType.LIFE);
         if (inReach && life != null && passiveEnergy(player)) {
             // The entity type is wrapped as a holder so it can be tested against the undead tag.
             Holder<EntityType<?>> type = BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(victim.getType());
@@ -499,7 +499,7 @@ public final class PassiveManager {
         }
         // Astra: a crouch-hit on a non-player captures a soul, up to 2.
         if (inReach && victim.isAlive() && !(victim instanceof ServerPlayer) && player.isShiftKeyDown()) {
-            GemsState.GemRecord astra = hasActiveGem(player, GemType.ASTRA);
+            GemsState.GemRecord astra = offhandGem(player, GemType.ASTRA);
             if (astra != null && passiveEnergy(player)) {
                 UUID id = player.getUUID();
                 // The cap is checked before capture. A capture that still fails sends no
@@ -548,14 +548,14 @@ public final class PassiveManager {
         }
         boolean smelted = false;
 
-        GemsState.GemRecord fire = hasActiveGem(player, GemType.FIRE);
+        GemsState.GemRecord fire = offhandGem(player, GemType.FIRE);
         if (fire != null && passiveEnergy(player)) {
             // The compound assignment always runs smeltDrops, so Fire and Wealth can both act on
             // one break. Fire runs first.
             smelted |= smeltDrops(level, pos, state, player, true);
         }
 
-        GemsState.GemRecord wealth = hasActiveGem(player, GemType.WEALTH);
+        GemsState.GemRecord wealth = offhandGem(player, GemType.WEALTH);
         if (wealth != null && passiveEnergy(player) && WealthAbilities.autoSmeltOn(player)) {
             smelted |= smeltDrops(level, pos, state, player, false);
         }
@@ -630,7 +630,7 @@ public final class PassiveManager {
      * Astra passive: heal on kill (players 5.0, mobs 2.5).
      */
     public static void onKillEntity(ServerPlayer killer, LivingEntity killed) {
-        GemsState.GemRecord astra = hasActiveGem(killer, GemType.ASTRA);
+        GemsState.GemRecord astra = offhandGem(killer, GemType.ASTRA);
         if (astra == null || !passiveEnergy(killer)) {
             return;
         }
@@ -662,7 +662,7 @@ public final class PassiveManager {
         if (!(victim instanceof ServerPlayer player) || player.isSpectator() || amount <= 0.0) {
             return false;
         }
-        GemsState.GemRecord astra = hasActiveGem(player, GemType.ASTRA);
+        GemsState.GemRecord astra = offhandGem(player, GemType.ASTRA);
         if (astra == null || !passiveEnergy(player)) {
             return false;
         }
@@ -701,7 +701,7 @@ public final class PassiveManager {
                 || shooter == victim) {
             return;
         }
-        GemsState.GemRecord flux = hasActiveGem(shooter, GemType.FLUX);
+        GemsState.GemRecord flux = offhandGem(shooter, GemType.FLUX);
         if (flux == null || !passiveEnergy(shooter)) {
             return;
         }
