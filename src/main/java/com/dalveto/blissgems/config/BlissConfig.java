@@ -125,7 +125,7 @@ public final class BlissConfig {
             LOGGER.error("Failed to materialize default config at {}", file, e);
             return false;
         }
-        JsonObject root = new JsonObject();
+        JsonObject root;
         try (var reader = Files.newBufferedReader(file)) {
             var parsed = GSON.fromJson(reader, JsonObject.class);
             // An empty file parses to null. It returns false with every live value untouched.
