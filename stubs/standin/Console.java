@@ -157,7 +157,7 @@ public final class Console {
             }
             case "select" -> {
                 // As the game does on a hotbar change: a use from the main hand stops.
-                if (actor().getUsedItemHand() == InteractionHand.MAIN_HAND) actor().stopUsingItem();
+                if (actor().isUsingItem() && actor().getUsedItemHand() == InteractionHand.MAIN_HAND) actor().stopUsingItem();
                 actor().getInventory().setSelectedSlot(Integer.parseInt(w[1]));
             }
             case "offhand" -> {
